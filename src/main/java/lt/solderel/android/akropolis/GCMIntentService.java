@@ -88,7 +88,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         try {
             Log.d(TAG, "Unregistering device at: " + R.string.api_gcm + "/" + token);
             // Removes the token on the server; any failure is only printed.
-            http.delete(getString(R.string.api_gcm) + "/" + token)
+            http.delete(getString(R.string.api_gcm, ((AkropolisApplication) getApplication()).getUid()) + "/" + token)
                     .retries(3)
                     .send();
         } catch (Exception e) {
