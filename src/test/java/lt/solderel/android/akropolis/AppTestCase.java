@@ -1,0 +1,98 @@
+package lt.solderel.android.akropolis;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import stubserver.StubServer;
+
+/**
+ * Starts the stub server once per test JVM (surefire forks one per class) and launches MainActivity
+ * as a phone would. Each test ends with the activity destroyed, so the bus is clean again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+    protected static StubServer server;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    /** The shop-mob file the server reads; its times are relative to the server's start. */
+    protected File shopMobFile() {
+        return new File("stubs/shopmobs.json");
+    }
+
+    @Before
+    public void startServer() throws Exception {
+        if (server == null) {
+            server = StubServer.start(8765, new File("."), shopMobFile());
+        }
+    }
+
+    @After
+    public void closeActivity() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            controller = null;
+        }
+    }
+
+    protected MainActivity launch() {
+        closeActivity();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle();
+        return activity;
+    }
+
+    /** Launches and picks a city the way a user does on the first screen. */
+    protected MainActivity launchIn(int cityButtonId) {
+        launch();
+        if (activity.getApp().getCity() == null) {
+            click(cityButtonId);
+        }
+        return activity;
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds; HTTP tasks run on real threads. */
+    protected void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    protected View view(int id) {
+        return activity.findViewById(id);
+    }
+
+    protected void click(int id) {
+        view(id).performClick();
+        idle();
+    }
+
+    protected String uid() {
+        return activity.getApp().getUid();
+    }
+}
