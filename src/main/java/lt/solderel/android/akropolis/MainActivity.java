@@ -229,6 +229,8 @@ public class MainActivity extends Activity {
         boolean result = visibleFragment.onBackPressed();
         if (!result) {
             super.onBackPressed();
+            // The popped back stack shows an earlier screen, which gets the next back press.
+            visibleFragment = (AkropolisFragment) getSupportFragmentManager().findFragmentById(R.id.content);
         }
     }
 

@@ -39,6 +39,15 @@ public abstract class AppTestCase {
         }
     }
 
+    /**
+     * Robolectric empties the main looper between tests, but nineoldandroids keeps its running
+     * animators in statics; a leftover one stops new animators from ever getting frames.
+     */
+    @Before
+    public void clearLeftoverAnimations() {
+        com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
+    }
+
     @After
     public void closeActivity() {
         if (controller != null) {

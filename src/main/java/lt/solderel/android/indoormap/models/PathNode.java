@@ -177,7 +177,8 @@ public class PathNode {
             return PathDirection.FINISH;
         } else if (!isForward && prev == null) {
             return PathDirection.FINISH;
-        } else if (isForward && prev == null) {
+        } else if (isForward && (prev == null || floor != prev.getFloor())) {
+            // Leaving an elevator is a fresh start on this floor, like the route start.
             return PathDirection.FORWARD;
         } else if (!isForward && next == null) {
             return PathDirection.FORWARD;

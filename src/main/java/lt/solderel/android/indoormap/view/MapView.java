@@ -779,7 +779,8 @@ public class MapView extends MapViewBase {
 
 
     private PointF getCenterPoint() {
-        return transformViewPointToMapCoords(new PointF(mBounds.width() / 2, mBounds.height() / 2));
+        // The matrix includes the view offset, as in onSingleTapUp, so it is added before inverting.
+        return transformViewPointToMapCoords(new PointF(mViewOffset.x + mBounds.width() / 2, mViewOffset.y + mBounds.height() / 2));
     }
 
     /**

@@ -1,0 +1,263 @@
+package lt.solderel.android.akropolis.shopmob;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.squareup.otto.Subscribe;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
+
+import lt.solderel.android.akropolis.AppTestCase;
+import lt.solderel.android.akropolis.CityFragment;
+import lt.solderel.android.akropolis.R;
+import lt.solderel.android.akropolis.ShopMobActiveFragment;
+import lt.solderel.android.akropolis.ShopMobFutureFragment;
+import lt.solderel.android.akropolis.events.BusProvider;
+import lt.solderel.android.akropolis.events.ShopMobsLoadedEvent;
+
+import org.joda.time.DateTimeUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * J16-J19 from MainActivity. Vilnius has an ongoing shop mob and four ended ones; Kaunas one that
+ * starts on 2099-03-10 at 12:00 Vilnius time, seen by the app on the day before; Klaipeda none.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ShopMobJobsTest extends AppTestCase {
+    private static final ZoneId VILNIUS = ZoneId.of("Europe/Vilnius");
+    private static final LocalDateTime COMING = LocalDateTime.of(2099, 3, 10, 12, 0);
+
+    @Override
+    protected File shopMobFile() {
+        try {
+            File f = File.createTempFile("shopmobs", ".json");
+            f.deleteOnExit();
+            Files.writeString(f.toPath(), "{\"vilnius\":[" + mob(11, "-1h", "+2h")
+                    + "," + mob(8, "2024-03-05 12:00:00", "-5d") + "," + mob(7, "2024-01-20 12:00:00", "-6d")
+                    + "," + mob(6, "2023-11-02 12:00:00", "-7d") + "," + mob(5, "2023-07-15 12:00:00", "-8d")
+                    + "],\"kaunas\":[" + mob(21, local(COMING), local(COMING.plusMinutes(150)))
+                    + "],\"klaipeda\":[" + mob(31, "-9d", "-8d") + "]}");
+            return f;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static String mob(int id, String start, String end) {
+        return String.format("{\"id\":%d,\"photoId\":%d,\"token\":\"AKRO-%d\",\"terms\":\"Nuolaida -%d%%.\","
+                + "\"start\":\"%s\",\"end\":\"%s\"}", id, id, id, id, start, end);
+    }
+
+    /** A Vilnius wall time as the server's (this JVM's zone) text. */
+    private static String local(LocalDateTime vilnius) {
+        return vilnius.atZone(VILNIUS).withZoneSameInstant(ZoneId.systemDefault()).toLocalDateTime()
+                .format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+    }
+
+    private static long millis(LocalDateTime vilnius) {
+        return vilnius.atZone(VILNIUS).toInstant().toEpochMilli();
+    }
+
+    /** Managers are singletons that keep the first test's application (and uid); start them afresh. */
+    @Before
+    public void freshManagers() throws Exception {
+        for (String name : new String[]{"ShopMob", "ShopMobHistory", "Cart", "Entertainment", "Place", "Map"}) {
+            java.lang.reflect.Field f = Class.forName("lt.solderel.android.akropolis.managers." + name + "Manager")
+                    .getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    @After
+    public void realClock() {
+        DateTimeUtils.setCurrentMillisSystem();
+    }
+
+    private String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    private void bannerShown() throws Exception {
+        waitFor(() -> view(R.id.shopmob_banner).isShown()
+                && ((ImageView) view(R.id.banner_card)).getDrawable() != null);
+    }
+
+    /** The app sees the day before the Kaunas shop mob. */
+    private void comingInKaunas() throws Exception {
+        DateTimeUtils.setCurrentMillisFixed(millis(COMING.minusDays(1)));
+        launchIn(R.id.city_selection_btn_kaunas);
+        bannerShown();
+    }
+
+    @Test
+    public void ongoingBannerCountsDownAndOpensActiveScreen() throws Exception {
+        launchIn(R.id.city_selection_btn_vilnius);
+        bannerShown();
+        assertEquals(View.GONE, view(R.id.city_graphic).getVisibility());
+        assertEquals("ShopMob vyksta!", text(R.id.banner_heading));
+        assertEquals("Liko laiko", text(R.id.banner_time_heading));
+        String time = text(R.id.banner_time);
+        assertTrue(time, time.matches("0[12]:[0-5]\\d:[0-5]\\d"));
+        waitFor(() -> !text(R.id.banner_time).equals(time));
+        Bitmap card = ((BitmapDrawable) ((ImageView) view(R.id.banner_card)).getDrawable()).getBitmap();
+        int w = activity.getResources().getDimensionPixelSize(R.dimen.shopmob_settings_banner_card_width_image);
+        int h = activity.getResources().getDimensionPixelSize(R.dimen.shopmob_settings_banner_card_height_image);
+        assertEquals(w + "x" + h, card.getWidth() + "x" + card.getHeight());
+        assertEquals(R.drawable.nav_icon_shopmob,
+                shadowOf(((ImageView) view(R.id.show_settings_btn)).getDrawable()).getCreatedFromResId());
+
+        click(R.id.shopmob_banner);
+        assertTrue(activity.getVisibleFragment() instanceof ShopMobActiveFragment);
+    }
+
+    @Test
+    public void comingBannerShowsDayAndOpensComingScreenAndNoneShowsCity() throws Exception {
+        comingInKaunas();
+        assertEquals("Artėja ShopMob", text(R.id.banner_heading));
+        assertEquals("Rytoj", text(R.id.banner_time_heading));
+        assertEquals("12:00", text(R.id.banner_time));
+        click(R.id.shopmob_banner);
+        assertTrue(activity.getVisibleFragment() instanceof ShopMobFutureFragment);
+
+        activity.onBackPressed();
+        idle();
+        click(R.id.change_city_button);
+        click(R.id.city_selection_btn_klaipeda);
+        waitFor(() -> view(R.id.city_graphic).isShown());
+        assertEquals(View.GONE, view(R.id.shopmob_banner).getVisibility());
+    }
+
+    @Test
+    public void activeScreenShowsPhotoCodeTermsAndShares() throws Exception {
+        launchIn(R.id.city_selection_btn_vilnius);
+        bannerShown();
+        click(R.id.shopmob_banner);
+        waitFor(() -> ((ImageView) view(R.id.banner)).getDrawable() != null);
+        assertTrue(view(R.id.banner).isShown());
+        assertTrue(text(R.id.timer).matches("0[12]:[0-5]\\d:[0-5]\\d"));
+        assertTrue(text(R.id.terms).matches("Galioja \\d{4}-\\d\\d-\\d\\d nuo \\d\\d:\\d\\d iki \\d\\d:\\d\\d\\. Nuolaida -11%\\."));
+        assertFalse(view(R.id.active_toolbar_end).isShown());
+
+        click(R.id.toolbar_btn);
+        assertTrue(view(R.id.code).isShown());
+        assertEquals("AKRO-11", text(R.id.code));
+        assertEquals("Uždaryti", text(R.id.toolbar_btn));
+        click(R.id.toolbar_btn);
+        assertFalse(view(R.id.code).isShown());
+        assertEquals("Naudoti", text(R.id.toolbar_btn));
+
+        click(R.id.share_btn);
+        ShadowDialog.getLatestDialog().findViewById(R.id.share_email).performClick();
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("http://localhost:8765/shopmob/11"));
+
+        click(R.id.share_btn);
+        Dialog d = ShadowDialog.getLatestDialog();
+        d.findViewById(R.id.share_facebook).performClick();
+        idle();
+        assertFalse(d.isShowing());
+        assertEquals("Paskelbta Facebook", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void activeScreenOfUnavailableShopMobShowsEndToolbar() throws Exception {
+        comingInKaunas();
+        DateTimeUtils.setCurrentMillisFixed(millis(COMING.plusMinutes(5)));
+        click(R.id.shopmob_banner);
+        waitFor(() -> view(R.id.active_toolbar_end).isShown());
+        assertFalse(view(R.id.active_toolbar).isShown());
+    }
+
+    @Test
+    public void comingScreenSetsRemindersThatNotify() throws Exception {
+        comingInKaunas();
+        click(R.id.shopmob_banner);
+        waitFor(() -> view(R.id.start_time).isShown());
+        assertEquals("Rytoj 12:00", text(R.id.start_time));
+        assertEquals("02:30", text(R.id.duration));
+
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
+        int[] buttons = {R.id.remind_at_start, R.id.remind_15min_before, R.id.remind_1h_before};
+        long[] minutes = {0, 15, 60};
+        for (int i = 0; i < 3; i++) {
+            click(R.id.toolbar_btn);
+            Dialog d = ShadowDialog.getLatestDialog();
+            d.findViewById(buttons[i]).performClick();
+            assertFalse(d.isShowing());
+            assertEquals(1, alarms.getScheduledAlarms().size());
+            assertEquals(millis(COMING.minusMinutes(minutes[i])), alarms.peekNextScheduledAlarm().getTriggerAtMs());
+        }
+
+        alarms.peekNextScheduledAlarm().operation.send();
+        idle();
+        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("ShopMob netrukus prasidės!", shadowOf(n).getContentText());
+    }
+
+    /** Records the history posts, to open the history once its first photos are in. */
+    public static class HistorySpy {
+        ShopMobsLoadedEvent last;
+
+        @Subscribe
+        public void onLoaded(ShopMobsLoadedEvent e) {
+            last = e;
+        }
+    }
+
+    @Test
+    public void historyListsEndedShopMobsAndCloses() throws Exception {
+        launchIn(R.id.city_selection_btn_vilnius);
+        HistorySpy spy = new HistorySpy();
+        BusProvider.register(spy);
+        waitFor(() -> spy.last != null && spy.last.preloadedImages != null && spy.last.preloadedImages.length == 3
+                && !Arrays.asList(spy.last.preloadedImages).contains(null));
+        BusProvider.unregister(spy);
+
+        click(R.id.shopmob_history_button);
+        ListView list = (ListView) ((ViewGroup) activity.getVisibleFragment().getView()).getChildAt(0);
+        assertEquals(4, ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount());
+        String[] dates = {"2024 m. kovo 05 d.", "2024 m. sausio 20 d.", "2023 m. lapkričio 02 d.", "2023 m. liepos 15 d."};
+        for (int i = 0; i < 4; i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            assertEquals(dates[i], ((TextView) row.findViewById(R.id.shopmob_history_item_date)).getText().toString());
+            ImageView photo = row.findViewById(R.id.shopmob_history_item_photo);
+            assertEquals(i < 3, photo.getDrawable() != null);
+            waitFor(() -> photo.getDrawable() != null);
+        }
+
+        click(R.id.nav_action_icon_btn);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof CityFragment);
+        assertTrue(view(R.id.shopmob_history_button).isShown());
+    }
+}
