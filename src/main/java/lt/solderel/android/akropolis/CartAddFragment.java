@@ -144,7 +144,7 @@ public class CartAddFragment extends AkropolisFragment {
             }
         });
 
-        this.titleInput.setOnTouchListener(new RightDrawableOnTouchListener(this.searchInput) {
+        this.titleInput.setOnTouchListener(new RightDrawableOnTouchListener(this.titleInput) {
             @Override
             public boolean onDrawableTouch(MotionEvent event, boolean rightSideClicked) {
                 if (rightSideClicked) {

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.view.View;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -46,6 +47,19 @@ public abstract class AppTestCase {
     @Before
     public void clearLeftoverAnimations() {
         com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
+    }
+
+    /**
+     * A new process: the managers are singletons that would keep the previous test's application
+     * (and uid); they forget what they hold in memory and read the cache again.
+     */
+    @Before
+    public void freshProcess() throws Exception {
+        for (String name : new String[] {"Cart", "Place", "Map", "ShopMob", "ShopMobHistory", "Entertainment"}) {
+            Field f = Class.forName("lt.solderel.android.akropolis.managers." + name + "Manager").getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
     }
 
     @After

@@ -19,10 +19,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,16 +40,6 @@ import lt.solderel.android.akropolis.view.BadgeDrawable;
 /** J10-J14: the cart screens as a user drives them from MainActivity (Kaunas). */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CartJobsTest extends AppTestCase {
-
-    /** A new process: the managers forget what they hold in memory and read the cache again. */
-    @Before
-    public void freshProcess() throws Exception {
-        for (String name : new String[] {"Cart", "Place", "Map", "ShopMob", "ShopMobHistory", "Entertainment"}) {
-            Field f = Class.forName("lt.solderel.android.akropolis.managers." + name + "Manager").getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-    }
 
     private Cart cart() {
         return CartManager.instance(activity).produceCartLoadedEvent().cart;

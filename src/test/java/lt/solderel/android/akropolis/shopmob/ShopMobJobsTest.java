@@ -39,7 +39,6 @@ import lt.solderel.android.akropolis.events.ShopMobsLoadedEvent;
 
 import org.joda.time.DateTimeUtils;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -84,17 +83,6 @@ public class ShopMobJobsTest extends AppTestCase {
 
     private static long millis(LocalDateTime vilnius) {
         return vilnius.atZone(VILNIUS).toInstant().toEpochMilli();
-    }
-
-    /** Managers are singletons that keep the first test's application (and uid); start them afresh. */
-    @Before
-    public void freshManagers() throws Exception {
-        for (String name : new String[]{"ShopMob", "ShopMobHistory", "Cart", "Entertainment", "Place", "Map"}) {
-            java.lang.reflect.Field f = Class.forName("lt.solderel.android.akropolis.managers." + name + "Manager")
-                    .getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
     }
 
     @After
