@@ -1,3 +1,4 @@
+// Stand-in for the app's own server, which can't be had: a JDK HTTP server on localhost.
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -32,8 +33,7 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 /**
- * Stand-in for the app's own server, which can't be had: a plain JDK HTTP server on localhost
- * answering the api_* URLs (res/values/api.xml). It keeps each user's shopping centre and push
+ * Answers the api_* URLs (res/values/api.xml). It keeps each user's shopping centre and push
  * tokens, serves that centre's places, offers and map floors from the app's bundled raw data,
  * shop mobs and their history from a data file (times relative to server start or absolute),
  * placeholder PNG photos, and stores shared carts behind a page URL.

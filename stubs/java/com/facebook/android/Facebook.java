@@ -1,5 +1,5 @@
 // Stand-in for the old Facebook Android SDK: not served, and no sign-in is possible here.
-// dialog() shows nothing; it keeps what it was given and answers as a published post.
+// dialog() shows nothing and answers as a published post.
 package com.facebook.android;
 
 import android.content.Context;
@@ -17,23 +17,16 @@ public class Facebook {
         void onCancel();
     }
 
-    public final String appId;
-    public String lastAction;
-    public Bundle lastParams;
+    private final String appId;
 
     public Facebook(String appId) {
         this.appId = appId;
     }
 
-    /** The post id is made from the "link" parameter; without a link no post is made. */
+    /** The post id is made from the "link" parameter. */
     public void dialog(Context context, String action, Bundle params, DialogListener listener) {
-        lastAction = action;
-        lastParams = params;
         Bundle values = new Bundle();
-        String link = params.getString("link");
-        if (link != null) {
-            values.putString("post_id", appId + "_" + Integer.toHexString(link.hashCode()));
-        }
+        values.putString("post_id", appId + "_" + Integer.toHexString(params.getString("link").hashCode()));
         listener.onComplete(values);
     }
 }

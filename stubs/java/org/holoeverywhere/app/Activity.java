@@ -6,12 +6,10 @@ import android.support.v4.app.FragmentActivity;
 import android.util.AttributeSet;
 import android.view.View;
 
-import org.holoeverywhere.widget.AutoCompleteTextView;
 import org.holoeverywhere.widget.Button;
 import org.holoeverywhere.widget.EditText;
 import org.holoeverywhere.widget.LinearLayout;
 import org.holoeverywhere.widget.ListView;
-import org.holoeverywhere.widget.ProgressBar;
 import org.holoeverywhere.widget.TextView;
 
 public class Activity extends FragmentActivity {
@@ -23,12 +21,10 @@ public class Activity extends FragmentActivity {
     @Override
     public View onCreateView(String name, Context context, AttributeSet attrs) {
         switch (name) {
-            case "AutoCompleteTextView": return new AutoCompleteTextView(context, attrs);
             case "Button": return new Button(context, attrs);
             case "EditText": return new EditText(context, attrs);
             case "LinearLayout": return new LinearLayout(context, attrs);
             case "ListView": return new ListView(context, attrs);
-            case "ProgressBar": return new ProgressBar(context, attrs);
             case "TextView": return new TextView(context, attrs);
             default: return super.onCreateView(name, context, attrs);
         }

@@ -1,5 +1,5 @@
 // Stand-in for Google's GCM client base service: not served. Dispatches registration, message
-// and unregistration intents to the app's callbacks.
+// and unregistration intents to the app's callbacks; no error ever comes here.
 package com.google.android.gcm;
 
 import android.app.IntentService;
@@ -12,7 +12,6 @@ public abstract class GCMBaseIntentService extends IntentService {
     public static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
     public static final String EXTRA_REGISTRATION_ID = "registration_id";
     public static final String EXTRA_UNREGISTERED = "unregistered";
-    public static final String EXTRA_ERROR = "error";
 
     protected GCMBaseIntentService() {
         super("GCMIntentService");
@@ -33,17 +32,14 @@ public abstract class GCMBaseIntentService extends IntentService {
         Context context = getApplicationContext();
         if (ACTION_REGISTRATION.equals(intent.getAction())) {
             String regId = intent.getStringExtra(EXTRA_REGISTRATION_ID);
-            String unregistered = intent.getStringExtra(EXTRA_UNREGISTERED);
             if (regId != null) {
                 GCMRegistrar.setRegistrationId(context, regId);
                 onRegistered(context, regId);
-            } else if (unregistered != null) {
+            } else if (intent.getStringExtra(EXTRA_UNREGISTERED) != null) {
                 // The id is forgotten locally before the app tells its server.
                 String old = GCMRegistrar.getRegistrationId(context);
                 GCMRegistrar.setRegistrationId(context, "");
-                onUnregistered(context, old.equals("") ? unregistered : old);
-            } else {
-                onError(context, intent.getStringExtra(EXTRA_ERROR));
+                onUnregistered(context, old);
             }
         } else if (ACTION_RECEIVE.equals(intent.getAction())) {
             onMessage(context, intent);

@@ -12,10 +12,6 @@ public class RemoteImageView extends ImageView {
 
     private String imageUrl;
 
-    public RemoteImageView(Context context) {
-        super(context);
-    }
-
     public RemoteImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

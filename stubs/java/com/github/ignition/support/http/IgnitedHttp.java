@@ -14,12 +14,9 @@ import org.apache.http.HttpEntity;
 public class IgnitedHttp {
 
     /** Thrown by send() when the status is not one of the expected codes. */
-    public static class HttpResponseException extends ConnectException {
-        public final int statusCode;
-
-        public HttpResponseException(int statusCode) {
+    private static class HttpResponseException extends ConnectException {
+        HttpResponseException(int statusCode) {
             super("Unexpected HTTP status " + statusCode);
-            this.statusCode = statusCode;
         }
     }
 

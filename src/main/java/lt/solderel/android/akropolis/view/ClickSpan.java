@@ -26,15 +26,12 @@ public class ClickSpan extends ClickableSpan {
     }
 
     /**
-     * Makes the first occurrence of clickableText in the view's text call listener. Text without
-     * it is left as it is. The view needs a LinkMovementMethod for the span to get touches.
+     * Makes the first occurrence of clickableText in the view's text call listener. The view
+     * needs a LinkMovementMethod for the span to get touches.
      */
     public static void clickify(TextView view, String clickableText, OnClickListener listener) {
         CharSequence text = view.getText();
         int start = text.toString().indexOf(clickableText);
-        if (start == -1) {
-            return;
-        }
         Spannable s = Spannable.Factory.getInstance().newSpannable(text);
         s.setSpan(new ClickSpan(listener), start, start + clickableText.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

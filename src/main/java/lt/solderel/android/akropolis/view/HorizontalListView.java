@@ -44,16 +44,8 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
     /** True while the scroller still runs the fling itself; only then is time left reported. */
     private boolean timing;
 
-    public HorizontalListView(Context context) {
-        this(context, null);
-    }
-
     public HorizontalListView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public HorizontalListView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
         detector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDown(MotionEvent e) {
@@ -240,19 +232,6 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
                 offset = right;
                 firstPosition++;
                 recycle(0);
-            }
-        }
-        if (!cyclic) {
-            // Without wrapping the ends stop the items: no gap before the first or after the last.
-            int shift = Math.max(width - right, 0);
-            if (firstPosition == 0) {
-                shift = Math.min(shift, -offset);
-            }
-            if (shift != 0) {
-                offset += shift;
-                scroller.forceFinished(true);
-                layoutItems();
-                return;
             }
         }
         int left = offset;

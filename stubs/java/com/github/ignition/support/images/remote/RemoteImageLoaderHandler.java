@@ -12,13 +12,11 @@ public class RemoteImageLoaderHandler extends Handler {
 
     private final ImageView imageView;
     private final String imageUrl;
-    private final Drawable errorDrawable;
 
     public RemoteImageLoaderHandler(ImageView imageView, String imageUrl, Drawable errorDrawable) {
         super(Looper.getMainLooper());
         this.imageView = imageView;
         this.imageUrl = imageUrl;
-        this.errorDrawable = errorDrawable;
     }
 
     public String getImageUrl() {
@@ -30,12 +28,10 @@ public class RemoteImageLoaderHandler extends Handler {
         handleImageLoaded((Bitmap) msg.obj, msg);
     }
 
-    /** Puts the bitmap (or, when null, the error drawable) into the view. */
+    /** Puts the bitmap, if one was loaded, into the view. */
     protected boolean handleImageLoaded(Bitmap bitmap, Message msg) {
         if (bitmap != null) {
             imageView.setImageBitmap(bitmap);
-        } else if (errorDrawable != null) {
-            imageView.setImageDrawable(errorDrawable);
         }
         return true;
     }
