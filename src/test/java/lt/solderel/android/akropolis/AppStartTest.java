@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 
 import java.io.File;
@@ -32,12 +31,9 @@ public class AppStartTest extends AppTestCase {
         assertTrue(view(R.id.navigation).isShown());
         assertTrue(view(R.id.show_map_btn).isShown());
 
-        View root = activity.getWindow().getDecorView();
-        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(shot));
         new File("target").mkdirs();
         try (FileOutputStream out = new FileOutputStream("target/start.png")) {
-            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+            screenshot().compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
 }

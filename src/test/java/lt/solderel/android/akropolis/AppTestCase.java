@@ -2,11 +2,17 @@ package lt.solderel.android.akropolis;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -81,9 +87,7 @@ public abstract class AppTestCase {
     /** Launches and picks a city the way a user does on the first screen. */
     protected MainActivity launchIn(int cityButtonId) {
         launch();
-        if (activity.getApp().getCity() == null) {
-            click(cityButtonId);
-        }
+        click(cityButtonId);
         return activity;
     }
 
@@ -91,11 +95,16 @@ public abstract class AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main looper's clock on by ms, so animations and delayed posts run. */
+    protected void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
     /** Runs the main looper until the condition holds; HTTP tasks run on real threads. */
     protected void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (condition.call()) {
                 return;
             }
@@ -113,6 +122,26 @@ public abstract class AppTestCase {
     protected void click(int id) {
         view(id).performClick();
         idle();
+    }
+
+    protected String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    /** A finger put down at (x, y) of the view and lifted 50 ms later. */
+    protected void tap(View v, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /** The window as drawn on the screen (a real picture under NATIVE graphics). */
+    protected Bitmap screenshot() {
+        View root = activity.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
+        return shot;
     }
 
     protected String uid() {

@@ -8,21 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.text.Layout;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.ExpandableListView;
 import android.widget.ImageButton;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.time.Duration;
-
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,8 +69,7 @@ public class CartJobsTest extends AppTestCase {
         final ListView found = (ListView) view(R.id.shop_search_list);
         for (final String q : searches) {
             TextView search = (TextView) view(R.id.search);
-            touch(search, MotionEvent.ACTION_DOWN, 20);
-            touch(search, MotionEvent.ACTION_UP, 20);
+            tap(search, 20, search.getHeight() / 2f);
             search.setText(q);
             waitFor(() -> found.getChildCount() > 0 && !found.isLayoutRequested() && found.getItemAtPosition(0).toString().toLowerCase().contains(q));
             found.getChildAt(0).performClick();
@@ -104,10 +103,6 @@ public class CartJobsTest extends AppTestCase {
         v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, v.getHeight() / 2f, 0));
     }
 
-    private void runFor(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     /** A finger drag by dx in small moves, then lifted; the row's animations run out. */
     private void swipe(View v, float dx) {
         touch(v, MotionEvent.ACTION_DOWN, 100);
@@ -115,10 +110,10 @@ public class CartJobsTest extends AppTestCase {
             touch(v, MotionEvent.ACTION_MOVE, 100 + dx * i / 10);
         }
         touch(v, MotionEvent.ACTION_UP, 100 + dx);
-        runFor(500);
+        idleFor(500);
     }
 
-    private boolean sameBitmap(android.graphics.drawable.Drawable a, android.graphics.drawable.Drawable b) {
+    private boolean sameBitmap(Drawable a, Drawable b) {
         Bitmap x = ((BitmapDrawable) a.getCurrent()).getBitmap();
         return x.sameAs(((BitmapDrawable) b.getCurrent()).getBitmap());
     }
@@ -163,7 +158,7 @@ public class CartJobsTest extends AppTestCase {
         click(R.id.nav_action_icon_btn);
         final TextView newTitle = (TextView) view(R.id.title);
         newTitle.setText("Du");
-        final ListAdapter offers = ((android.widget.AutoCompleteTextView) newTitle).getAdapter();
+        final ListAdapter offers = ((AutoCompleteTextView) newTitle).getAdapter();
         waitFor(() -> offers.getCount() == 1);
         assertEquals("Duona", offers.getItem(0));
     }
@@ -181,9 +176,8 @@ public class CartJobsTest extends AppTestCase {
 
         // A tap marks Duona done with both its shops checked.
         CartItem duona = product("Duona");
-        touch(row(R.id.product_list, 0), MotionEvent.ACTION_DOWN, 100);
-        touch(row(R.id.product_list, 0), MotionEvent.ACTION_UP, 100);
-        idle();
+        View duonaRow = row(R.id.product_list, 0);
+        tap(duonaRow, 100, duonaRow.getHeight() / 2f);
         assertTrue(duona.isDone());
         assertTrue(cart().msIsAllShopsCheckedForProduct(duona));
         assertFalse(row(R.id.product_list, 0).findViewById(R.id.title_container).isEnabled());
@@ -212,14 +206,14 @@ public class CartJobsTest extends AppTestCase {
         View pienasRow = row(R.id.product_list, 3);
         touch(pienasRow, MotionEvent.ACTION_DOWN, 100);
         Thread.sleep(550); // the press check reads the wall clock
-        runFor(600);
+        idleFor(600);
         touch(pienasRow, MotionEvent.ACTION_UP, 100);
         View edit = pienasRow.findViewById(R.id.edit);
         assertEquals(View.VISIBLE, edit.getVisibility());
         edit.performClick();
         idle();
         assertTrue(activity.getVisibleFragment() instanceof CartAddFragment);
-        assertEquals("Pienas", ((TextView) view(R.id.title)).getText().toString());
+        assertEquals("Pienas", text(R.id.title));
         assertEquals(View.VISIBLE, view(R.id.edit_btn).getVisibility());
         assertFalse(row(R.id.shop_list, firstShopRow(4)).isEnabled()); // Elektronika: Technika+ chosen
         ((TextView) view(R.id.title)).setText("Kefyras");
@@ -260,9 +254,8 @@ public class CartJobsTest extends AppTestCase {
         row(R.id.product_list, 0).findViewById(R.id.dropdown).performClick();
         idle();
         row(R.id.product_list, 1).findViewById(R.id.toggle).performClick(); // Gėlių salonas Žibutė
-        touch(row(R.id.product_list, 3), MotionEvent.ACTION_DOWN, 100); // Pienas
-        touch(row(R.id.product_list, 3), MotionEvent.ACTION_UP, 100);
-        idle();
+        View pienasRow = row(R.id.product_list, 3);
+        tap(pienasRow, 100, pienasRow.getHeight() / 2f);
 
         closeActivity();
         freshProcess();
@@ -316,11 +309,11 @@ public class CartJobsTest extends AppTestCase {
         ((TextView) view(R.id.input_email)).setText("ann@example");
         click(R.id.submit_btn);
         assertEquals(activity.getString(R.string.cart_share_error_email),
-                shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ((TextView) view(R.id.input_email)).setText("ann@example.com");
         click(R.id.submit_btn);
         assertEquals(activity.getString(R.string.cart_share_error_name),
-                shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         int before = server.carts().size();
         ((TextView) view(R.id.input_name)).setText("Ann");
@@ -340,8 +333,7 @@ public class CartJobsTest extends AppTestCase {
         int line = layout.getLineForOffset(at);
         float x = layout.getPrimaryHorizontal(at) + terms.getTotalPaddingLeft();
         float y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f + terms.getTotalPaddingTop();
-        terms.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, x, y, 0));
-        terms.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        tap(terms, x, y);
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(activity.getString(R.string.cart_share_terms_link_url), browser.getDataString());

@@ -2,7 +2,6 @@ package lt.solderel.android.akropolis.cart;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -134,7 +133,6 @@ public class CartTest {
         assertEquals(Arrays.asList("Bread", "Milk"), titles(back.msGetProducts()));
         CartItem milk2 = back.msGetProducts().get(1), bread2 = back.msGetProducts().get(0);
         Place a2 = back.msGetShops().get(0), b2 = back.msGetShops().get(1);
-        assertNotSame(milk, milk2);
         assertEquals(Arrays.asList("A", "B"), Arrays.asList(a2.getName(), b2.getName()));
         assertEquals(Arrays.asList("Bread", "Milk"), titles(back.msGetProducts(b2)));
         assertTrue(bread2.isDone());

@@ -17,8 +17,7 @@ public class CityChoiceTest extends CityTestCase {
 
     @Test
     public void firstChoiceShowsNoticeAndInfoIsPostedLoadedAndKept() throws Exception {
-        launch();
-        click(R.id.city_selection_btn_kaunas);
+        launchIn(R.id.city_selection_btn_kaunas);
         settle();
         AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(notice.isShowing());

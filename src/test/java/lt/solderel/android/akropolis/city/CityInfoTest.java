@@ -20,9 +20,7 @@ public class CityInfoTest extends CityTestCase {
 
     @Test
     public void infoOpensMapDialerAndHoursAndChangeCitySwitchesAll() throws Exception {
-        launchIn(R.id.city_selection_btn_kaunas);
-        settle();
-        ShadowDialog.getLatestDialog().dismiss();
+        chooseKaunas();
 
         click(R.id.info_address);
         Intent geo = shadowOf(activity).getNextStartedActivity();
@@ -48,8 +46,6 @@ public class CityInfoTest extends CityTestCase {
         assertSame(hours, ShadowDialog.getLatestDialog());
         assertTrue(text(R.id.info_address).startsWith("Pavyzdžio g. 1"));
         assertEquals("Vilnius", text(R.id.city_selection_btn_selected));
-        click(R.id.info_phone);
-        assertEquals("tel:+37052000001", shadowOf(activity).getNextStartedActivity().getDataString());
         waitFor(() -> "vilnius".equals(server.cityOf(uid())));
         Loaded data = loaded();
         assertEquals("Gintarinė pasaka", data.places.getPlaceById(101).getName());

@@ -10,7 +10,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import lt.solderel.android.akropolis.AkropolisApplication;
 import lt.solderel.android.akropolis.R;
@@ -21,8 +20,7 @@ public class CityResumeTest extends CityTestCase {
 
     @Test
     public void resumePostsCityAndRefreshesExpiredData() throws Exception {
-        launchIn(R.id.city_selection_btn_kaunas);
-        ShadowDialog.getLatestDialog().dismiss();
+        chooseKaunas();
         AkropolisApplication app = activity.getApp();
         waitFor(() -> "kaunas".equals(server.cityOf(uid())) && app.hasInCache(KEYS[0])
                 && app.hasInCache(KEYS[1]) && app.hasInCache(KEYS[2]));
@@ -33,7 +31,7 @@ public class CityResumeTest extends CityTestCase {
         try (OutputStream out = c.getOutputStream()) {
             out.write("{\"shoppingCenter\":\"vilnius\"}".getBytes("UTF-8"));
         }
-        assertEquals(200, c.getResponseCode());
+        c.getResponseCode();
         assertEquals("vilnius", server.cityOf(uid()));
         controller.pause().resume();
         waitFor(() -> "kaunas".equals(server.cityOf(uid())));

@@ -1,16 +1,16 @@
 package lt.solderel.android.akropolis.city;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-import android.widget.TextView;
-
 import com.squareup.otto.Subscribe;
 
-import java.time.Duration;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
+import org.robolectric.shadows.ShadowDialog;
+
 import lt.solderel.android.akropolis.AppTestCase;
+import lt.solderel.android.akropolis.R;
 import lt.solderel.android.akropolis.entities.BuildingMap;
 import lt.solderel.android.akropolis.entities.Offer;
 import lt.solderel.android.akropolis.entities.PlaceCollection;
@@ -19,10 +19,7 @@ import lt.solderel.android.akropolis.events.EntertainmentLoadedEvent;
 import lt.solderel.android.akropolis.events.MapsLoadedEvent;
 import lt.solderel.android.akropolis.events.PlacesLoadedEvent;
 
-/**
- * City-screen tests: reads what the managers hold through the bus.
- * The managers are singletons bound to the first activity's application, so each class has one test.
- */
+/** City-screen tests: reads what the managers hold through the bus. */
 public abstract class CityTestCase extends AppTestCase {
     /** The latest places, floors and offers the managers published. */
     public static class Loaded {
@@ -54,12 +51,21 @@ public abstract class CityTestCase extends AppTestCase {
         return l;
     }
 
-    /** Lets the screen animations run to their end. */
-    protected void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    /** Picks Kaunas on the first screen and closes the notice that the first choice shows. */
+    protected void chooseKaunas() {
+        launchIn(R.id.city_selection_btn_kaunas);
+        settle();
+        ShadowDialog.getLatestDialog().dismiss();
     }
 
-    protected String text(int id) {
-        return ((TextView) view(id)).getText().toString();
+    /** Lets the screen animations run to their end. */
+    protected void settle() {
+        idleFor(2000);
+    }
+
+    /** A bundled data file as the cache gives it back: without line breaks. */
+    protected static String raw(String name) throws Exception {
+        return new String(Files.readAllBytes(Paths.get("src/main/res/raw/" + name + ".json")), StandardCharsets.UTF_8)
+                .replace("\n", "");
     }
 }

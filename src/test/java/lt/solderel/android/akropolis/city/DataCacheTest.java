@@ -2,23 +2,16 @@ package lt.solderel.android.akropolis.city;
 
 import static org.junit.Assert.assertEquals;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import lt.solderel.android.akropolis.AkropolisApplication;
-import lt.solderel.android.akropolis.R;
 
 /** J4: places, offers and floors are fetched from the server, cached, and read from the cache after a restart. */
 public class DataCacheTest extends CityTestCase {
 
     @Test
     public void serverDataIsCachedAndReadAfterRestart() throws Exception {
-        launchIn(R.id.city_selection_btn_kaunas);
-        ShadowDialog.getLatestDialog().dismiss();
+        chooseKaunas();
         AkropolisApplication app = activity.getApp();
         waitFor(() -> app.hasInCache("places_kaunas") && app.hasInCache("entertainment_offers_kaunas")
                 && app.hasInCache("maps_kaunas"));
@@ -39,11 +32,5 @@ public class DataCacheTest extends CityTestCase {
         assertEquals(1, data.places.getPlaces().size());
         assertEquals("Iš talpyklos", data.offers.get(0).getText());
         assertEquals(1234, data.building.getFloor(2).getWidth());
-    }
-
-    /** A bundled file as the cache gives it back: without line breaks. */
-    private static String raw(String name) throws Exception {
-        return new String(Files.readAllBytes(Paths.get("src/main/res/raw/" + name + ".json")), StandardCharsets.UTF_8)
-                .replace("\n", "");
     }
 }

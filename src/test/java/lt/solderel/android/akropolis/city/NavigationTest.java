@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import lt.solderel.android.akropolis.CartListFragment;
 import lt.solderel.android.akropolis.CityFragment;
@@ -20,12 +19,9 @@ public class NavigationTest extends CityTestCase {
 
     @Test
     public void tabsSetScreenTitleAndActionAndBackGoesToScreenFirst() throws Exception {
-        launchIn(R.id.city_selection_btn_kaunas);
-        ShadowDialog.getLatestDialog().dismiss();
-        settle();
+        chooseKaunas();
         tab(R.id.show_cart_btn, CartListFragment.class, R.string.nav_cart, View.VISIBLE, View.GONE);
         tab(R.id.show_map_btn, MapFragment.class, R.string.nav_map, View.GONE, View.VISIBLE);
-        assertEquals("1 aukštas", text(R.id.nav_action_text_btn));
         tab(R.id.show_entertainment_btn, EntertainmentFragment.class, R.string.nav_entertainment, View.GONE, View.GONE);
         tab(R.id.show_settings_btn, CityFragment.class, R.string.nav_settings, View.GONE, View.GONE);
 

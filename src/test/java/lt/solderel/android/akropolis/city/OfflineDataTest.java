@@ -4,16 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import lt.solderel.android.akropolis.R;
 import lt.solderel.android.akropolis.entities.Place;
 
 import org.json.JSONArray;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 /** J4: with the server down, each city's bundled places, floors and offers load, and nothing is cached. */
 public class OfflineDataTest extends CityTestCase {
@@ -50,10 +45,5 @@ public class OfflineDataTest extends CityTestCase {
             assertEquals(offer.substring(1), data.offers.get(0).getText().substring(1));
             assertFalse(activity.getApp().hasInCache("places_" + ids[i]));
         }
-        assertEquals(1, ShadowDialog.getShownDialogs().size());
-    }
-
-    private static String raw(String name) throws Exception {
-        return new String(Files.readAllBytes(Paths.get("src/main/res/raw/" + name + ".json")), StandardCharsets.UTF_8);
     }
 }

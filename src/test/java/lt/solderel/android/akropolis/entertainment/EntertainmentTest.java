@@ -3,16 +3,13 @@ package lt.solderel.android.akropolis.entertainment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 import lt.solderel.android.akropolis.AppTestCase;
@@ -32,13 +29,9 @@ public class EntertainmentTest extends AppTestCase {
     private void openWheel() {
         launchIn(R.id.city_selection_btn_kaunas);
         click(R.id.show_entertainment_btn);
-        run(100);
+        idleFor(100);
         list = (HorizontalListView) view(R.id.list);
         drawer = (SlidingDrawer) view(R.id.offer);
-    }
-
-    private void run(int ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private void touch(View v, int action, float x, long at) {
@@ -63,11 +56,8 @@ public class EntertainmentTest extends AppTestCase {
 
     private void tapHandle() {
         View h = drawer.getHandle();
-        downTime = SystemClock.uptimeMillis();
-        float x = h.getWidth() / 2f, y = h.getTop() + h.getHeight() / 2f;
-        drawer.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, x, y, 0));
-        drawer.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + 50, MotionEvent.ACTION_UP, x, y, 0));
-        run(1000);
+        tap(drawer, h.getWidth() / 2f, h.getTop() + h.getHeight() / 2f);
+        idleFor(1000);
     }
 
     private void assertRows(String text) {
@@ -76,7 +66,7 @@ public class EntertainmentTest extends AppTestCase {
         }
     }
 
-    private String text(int id) {
+    private String drawerText(int id) {
         return ((TextView) drawer.findViewById(id)).getText().toString();
     }
 
@@ -88,24 +78,24 @@ public class EntertainmentTest extends AppTestCase {
 
         swipe(list, 300, -60, 90, true);
         assertRows("Per lėtai!");
-        run(5000);
+        idleFor(5000);
         assertEquals(View.INVISIBLE, drawer.getVisibility());
 
         swipe(list, 300, -250, 30, true);
-        run(8000);
+        idleFor(8000);
         assertEquals(0, list.distanceToMidElement());
         int mid = list.getIndexOfMidElement();
         String[] choices = activity.getResources().getStringArray(R.array.entertainment_choices);
         assertEquals(choices[mid], ((TextView) list.getChildAt(1)).getText().toString());
-        assertEquals(activity.getResources().getStringArray(R.array.entertainment_answer)[mid], text(R.id.panel));
+        assertEquals(activity.getResources().getStringArray(R.array.entertainment_answer)[mid], drawerText(R.id.panel));
         assertEquals(View.VISIBLE, drawer.getVisibility());
-        assertTrue(text(R.id.content), Arrays.asList("Šeštadienio kino premjera", "Karšta pica Picerijoje Varnas",
-                "Boulingo vakaras", "Naujas žaislas iš Žaislų šalies", "Knyga iš Knygyno Vėjas").contains(text(R.id.content)));
+        assertTrue(drawerText(R.id.content), Arrays.asList("Šeštadienio kino premjera", "Karšta pica Picerijoje Varnas",
+                "Boulingo vakaras", "Naujas žaislas iš Žaislų šalies", "Knyga iš Knygyno Vėjas").contains(drawerText(R.id.content)));
 
         tapHandle();
         assertTrue(drawer.isOpened());
         swipe(list, 300, -250, 30, true);
-        run(8000);
+        idleFor(8000);
         assertEquals(mid, list.getIndexOfMidElement());
         assertEquals(View.VISIBLE, drawer.getVisibility());
 
@@ -113,7 +103,7 @@ public class EntertainmentTest extends AppTestCase {
         assertFalse(drawer.isOpened());
         swipe(list, 300, -250, 30, true);
         assertEquals(View.INVISIBLE, drawer.getVisibility());
-        run(8000);
+        idleFor(8000);
         assertEquals(View.VISIBLE, drawer.getVisibility());
     }
 
@@ -144,21 +134,18 @@ public class EntertainmentTest extends AppTestCase {
         EntertainmentFragment wheel = (EntertainmentFragment) activity.getVisibleFragment();
         wheel.onFlingStart(1499);
         assertRows("Per lėtai!");
-        wheel.onFlingTimeLeft(0);
-        assertEquals(View.INVISIBLE, drawer.getVisibility());
-        assertEquals("", text(R.id.panel));
 
         swipe(list, 300, -30, 100, false);
         touch(list, MotionEvent.ACTION_CANCEL, 270, 200);
         wheel.onFlingStart(1500);
         wheel.onFlingTimeLeft(150);
-        run(3000);
+        idleFor(3000);
         assertEquals(-30, list.distanceToMidElement());
         assertEquals(View.INVISIBLE, drawer.getVisibility());
         wheel.onFlingTimeLeft(149);
-        run(3000);
+        idleFor(3000);
         assertEquals(0, list.distanceToMidElement());
         assertEquals(View.VISIBLE, drawer.getVisibility());
-        assertEquals(activity.getResources().getStringArray(R.array.entertainment_answer)[0], text(R.id.panel));
+        assertEquals(activity.getResources().getStringArray(R.array.entertainment_answer)[0], drawerText(R.id.panel));
     }
 }

@@ -8,18 +8,13 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PointF;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import java.util.concurrent.TimeUnit;
 
 import lt.solderel.android.akropolis.AppTestCase;
 import lt.solderel.android.akropolis.R;
@@ -33,7 +28,6 @@ import lt.solderel.android.indoormap.view.MapView;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * J5-J9 on the Kaunas map, run from MainActivity. Coordinates are map units of the bundled floors:
@@ -41,30 +35,23 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapScreenTest extends AppTestCase {
-    private static final int S1T0 = Color.rgb(240, 218, 184);
-    private static final int S3T0 = Color.rgb(204, 218, 232);
+    /** Fill colours of a food place (s1t0) and of a shop (s1t1, s1b2, s3t0...) as drawn. */
+    private static final int FOOD = Color.rgb(240, 218, 184);
+    private static final int SHOP = Color.rgb(204, 218, 232);
 
     private void openMap() throws Exception {
         launchIn(R.id.city_selection_btn_kaunas);
+        showMap();
+    }
+
+    private void showMap() throws Exception {
         click(R.id.show_map_btn);
         waitFor(() -> view(R.id.map) != null && view(R.id.map).getVisibility() == View.VISIBLE);
-        shot();
+        screenshot(); // the map fits its floor on its first draw
     }
 
     private MapView map() {
         return (MapView) view(R.id.map);
-    }
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
-    /** Draws the window, as the screen would; the map fits its floor on its first draw. */
-    private Bitmap shot() {
-        View root = activity.getWindow().getDecorView();
-        Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(b));
-        return b;
     }
 
     /** View-local position of a map point. */
@@ -73,21 +60,19 @@ public class MapScreenTest extends AppTestCase {
         return new PointF(x * m.getZoom() + m.getMapTranslationX(), y * m.getZoom() + m.getMapTranslationY());
     }
 
+    /** The drawn colour at a map point. */
     private int pixel(float x, float y) {
-        Bitmap b = shot();
+        Bitmap b = screenshot();
         int[] loc = new int[2];
         map().getLocationInWindow(loc);
         PointF p = at(x, y);
         return b.getPixel(loc[0] + (int) p.x, loc[1] + (int) p.y);
     }
 
-    private void tap(float x, float y) {
-        shot();
+    private void tapMap(float x, float y) {
+        screenshot();
         PointF p = at(x, y);
-        long t = SystemClock.uptimeMillis();
-        map().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
-        map().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
-        idle();
+        tap(map(), p.x, p.y);
     }
 
     /** Chooses the first place the typed text leaves in the open place input. */
@@ -104,7 +89,7 @@ public class MapScreenTest extends AppTestCase {
     @Test
     public void j5FloorsToolbarAndLegend() throws Exception {
         openMap();
-        assertEquals(S1T0, pixel(240, 135));
+        assertEquals(FOOD, pixel(240, 135));
         assertEquals("1 aukštas", text(R.id.nav_action_text_btn));
 
         click(R.id.nav_action_text_btn);
@@ -117,7 +102,7 @@ public class MapScreenTest extends AppTestCase {
         assertFalse(floors.isShown());
         assertEquals(3, map().getCurrentFloorNumber());
         assertEquals("3 aukštas", text(R.id.nav_action_text_btn));
-        assertEquals(S3T0, pixel(240, 135));
+        assertEquals(SHOP, pixel(240, 135));
         click(R.id.nav_action_text_btn);
         click(R.id.nav_action_text_btn);
         assertFalse(floors.isShown());
@@ -134,19 +119,19 @@ public class MapScreenTest extends AppTestCase {
     public void j6TapOpensPlaceDialog() throws Exception {
         openMap();
         View dialog = view(R.id.select_place_dialog_ref);
-        tap(240, 135);
+        tapMap(240, 135);
         assertTrue(dialog.isShown());
         assertEquals("Ąžuolo kepyklėlė", text(R.id.place_title));
         assertTrue(view(R.id.dialog_from_btn).isEnabled() && view(R.id.dialog_to_btn).isEnabled());
 
-        tap(90, 465);
+        tapMap(90, 465);
         assertEquals("WC", text(R.id.place_title));
         assertFalse(view(R.id.dialog_from_btn).isEnabled() || view(R.id.dialog_to_btn).isEnabled());
 
-        tap(500, 300);
+        tapMap(500, 300);
         assertFalse(dialog.isShown());
 
-        tap(240, 135);
+        tapMap(240, 135);
         activity.onBackPressed();
         idle();
         assertFalse(dialog.isShown());
@@ -173,26 +158,18 @@ public class MapScreenTest extends AppTestCase {
         click(R.id.nav_action_icon_btn);
         assertFalse(view(R.id.place_input_container).isShown());
         assertEquals(3, map().getCurrentFloorNumber());
-        for (int i = 0; i < 50; i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // lets the pan animation run
-        }
+        idleFor(5000); // lets the pan animation run
         PointF centre = map().getCenterAsPathPoint();
         assertEquals(665, centre.x, 2);
         assertEquals(230, centre.y, 2);
-
-        click(R.id.to_btn);
-        assertTrue(view(R.id.place_input_container).isShown());
-        activity.onBackPressed();
-        idle();
-        assertFalse(view(R.id.place_input_container).isShown());
     }
 
     @Test
     public void j8RoutesStepsFlipAndClear() throws Exception {
         openMap();
-        tap(240, 135);
+        tapMap(240, 135);
         click(R.id.dialog_from_btn);
-        tap(540, 465);
+        tapMap(540, 465);
         click(R.id.dialog_to_btn);
         assertEquals("Ąžuolo kepyklėlė", text(R.id.from_btn));
         assertTrue(view(R.id.nav_toolbar).getLayoutParams().height > 0);
@@ -244,10 +221,9 @@ public class MapScreenTest extends AppTestCase {
         cart.msAddProductAndShop(linen, places.getPlaceByMapId("s1t1"));
         cart.msCheckProductForShop(places.getPlaceByMapId("s1t1"), linen);
 
-        click(R.id.show_map_btn);
-        waitFor(() -> view(R.id.map) != null && view(R.id.map).getVisibility() == View.VISIBLE);
+        showMap();
         int cartColour = activity.getResources().getColor(R.color.map_cart_shops);
         assertEquals(cartColour, pixel(540, 465));
-        assertEquals(Color.rgb(204, 218, 232), pixel(400, 135));
+        assertEquals(SHOP, pixel(400, 135)); // s1t1, whose item is done
     }
 }

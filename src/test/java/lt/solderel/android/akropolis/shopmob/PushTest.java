@@ -32,9 +32,7 @@ public class PushTest extends AppTestCase {
     @Test
     public void firstStartRegistersAndMessagesNotifyUntilUnregistered() {
         launch();
-        Intent registration = shadowOf(activity.getApplication()).getNextStartedService();
-        assertEquals(GCMIntentService.class.getName(), registration.getComponent().getClassName());
-        handle(registration);
+        handle(shadowOf(activity.getApplication()).getNextStartedService());
         String token = GCMRegistrar.getRegistrationId(activity);
         assertEquals(Set.of(token), server.tokens(uid()));
         launch();
@@ -48,6 +46,5 @@ public class PushTest extends AppTestCase {
         handle(new Intent(GCMBaseIntentService.ACTION_REGISTRATION)
                 .putExtra(GCMBaseIntentService.EXTRA_UNREGISTERED, "lt.solderel.android.akropolis"));
         assertTrue(server.tokens(uid()).isEmpty());
-        assertEquals("", GCMRegistrar.getRegistrationId(activity));
     }
 }

@@ -20,8 +20,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.squareup.otto.Subscribe;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.time.LocalDateTime;
@@ -34,13 +32,12 @@ import lt.solderel.android.akropolis.CityFragment;
 import lt.solderel.android.akropolis.R;
 import lt.solderel.android.akropolis.ShopMobActiveFragment;
 import lt.solderel.android.akropolis.ShopMobFutureFragment;
-import lt.solderel.android.akropolis.events.BusProvider;
 import lt.solderel.android.akropolis.events.ShopMobsLoadedEvent;
+import lt.solderel.android.akropolis.managers.ShopMobHistoryManager;
 
 import org.joda.time.DateTimeUtils;
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -49,7 +46,6 @@ import org.robolectric.shadows.ShadowToast;
  * J16-J19 from MainActivity. Vilnius has an ongoing shop mob and four ended ones; Kaunas one that
  * starts on 2099-03-10 at 12:00 Vilnius time, seen by the app on the day before; Klaipeda none.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShopMobJobsTest extends AppTestCase {
     private static final ZoneId VILNIUS = ZoneId.of("Europe/Vilnius");
     private static final LocalDateTime COMING = LocalDateTime.of(2099, 3, 10, 12, 0);
@@ -60,8 +56,8 @@ public class ShopMobJobsTest extends AppTestCase {
             File f = File.createTempFile("shopmobs", ".json");
             f.deleteOnExit();
             Files.writeString(f.toPath(), "{\"vilnius\":[" + mob(11, "-1h", "+2h")
-                    + "," + mob(8, "2024-03-05 12:00:00", "-5d") + "," + mob(7, "2024-01-20 12:00:00", "-6d")
-                    + "," + mob(6, "2023-11-02 12:00:00", "-7d") + "," + mob(5, "2023-07-15 12:00:00", "-8d")
+                    + "," + mob(8, local(2024, 3, 5), "-5d") + "," + mob(7, local(2024, 1, 20), "-6d")
+                    + "," + mob(6, local(2023, 11, 2), "-7d") + "," + mob(5, local(2023, 7, 15), "-8d")
                     + "],\"kaunas\":[" + mob(21, local(COMING), local(COMING.plusMinutes(150)))
                     + "],\"klaipeda\":[" + mob(31, "-9d", "-8d") + "]}");
             return f;
@@ -81,8 +77,17 @@ public class ShopMobJobsTest extends AppTestCase {
                 .format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
     }
 
+    /** Noon of a Vilnius day, as the server's text. */
+    private static String local(int year, int month, int day) {
+        return local(LocalDateTime.of(year, month, day, 12, 0));
+    }
+
+    private static long millis(LocalDateTime time, ZoneId zone) {
+        return time.atZone(zone).toInstant().toEpochMilli();
+    }
+
     private static long millis(LocalDateTime vilnius) {
-        return vilnius.atZone(VILNIUS).toInstant().toEpochMilli();
+        return millis(vilnius, VILNIUS);
     }
 
     @After
@@ -90,18 +95,14 @@ public class ShopMobJobsTest extends AppTestCase {
         DateTimeUtils.setCurrentMillisSystem();
     }
 
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
     private void bannerShown() throws Exception {
         waitFor(() -> view(R.id.shopmob_banner).isShown()
                 && ((ImageView) view(R.id.banner_card)).getDrawable() != null);
     }
 
-    /** The app sees the day before the Kaunas shop mob. */
+    /** The app sees noon of the day before the Kaunas shop mob, in the phone's zone. */
     private void comingInKaunas() throws Exception {
-        DateTimeUtils.setCurrentMillisFixed(millis(COMING.minusDays(1)));
+        DateTimeUtils.setCurrentMillisFixed(millis(COMING.minusDays(1), ZoneId.systemDefault()));
         launchIn(R.id.city_selection_btn_kaunas);
         bannerShown();
     }
@@ -213,24 +214,15 @@ public class ShopMobJobsTest extends AppTestCase {
         assertEquals("ShopMob netrukus prasidės!", shadowOf(n).getContentText());
     }
 
-    /** Records the history posts, to open the history once its first photos are in. */
-    public static class HistorySpy {
-        ShopMobsLoadedEvent last;
-
-        @Subscribe
-        public void onLoaded(ShopMobsLoadedEvent e) {
-            last = e;
-        }
-    }
-
     @Test
     public void historyListsEndedShopMobsAndCloses() throws Exception {
         launchIn(R.id.city_selection_btn_vilnius);
-        HistorySpy spy = new HistorySpy();
-        BusProvider.register(spy);
-        waitFor(() -> spy.last != null && spy.last.preloadedImages != null && spy.last.preloadedImages.length == 3
-                && !Arrays.asList(spy.last.preloadedImages).contains(null));
-        BusProvider.unregister(spy);
+        ShopMobHistoryManager history = ShopMobHistoryManager.instance(activity);
+        waitFor(() -> {
+            ShopMobsLoadedEvent e = history.produceLoadedShopMobs(); // opened once the first photos are in
+            return e != null && e.preloadedImages != null && e.preloadedImages.length == 3
+                    && !Arrays.asList(e.preloadedImages).contains(null);
+        });
 
         click(R.id.shopmob_history_button);
         ListView list = (ListView) ((ViewGroup) activity.getVisibleFragment().getView()).getChildAt(0);

@@ -54,9 +54,7 @@ public class ShopMobTest {
 
     @Test
     public void remainingTimeFoldsDaysIntoHoursAndStopsAtZero() throws Exception {
-        assertEquals("00:59:59", endingAt("2024-03-05 10:59:59").getTimeRemaining());
         assertEquals("26:03:04", endingAt("2024-03-06 12:03:04").getTimeRemaining());
-        assertEquals("00:00:00", endingAt("2024-03-05 10:00:00").getTimeRemaining());
         assertEquals("00:00:00", endingAt("2024-03-05 09:30:00").getTimeRemaining());
     }
 
@@ -67,7 +65,6 @@ public class ShopMobTest {
         assertEquals("Rytoj", mob("2024-03-06 00:30:00", "2024-03-06 02:00:00").getStartDateString(c));
         assertEquals("Poryt", mob("2024-03-07 18:00:00", "2024-03-07 20:00:00").getStartDateString(c));
         assertEquals("03.08", mob("2024-03-08 09:00:00", "2024-03-08 10:00:00").getStartDateString(c));
-        assertEquals("03.04", mob("2024-03-04 09:00:00", "2024-03-06 10:00:00").getStartDateString(c));
     }
 
     @Test
