@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,13 +41,26 @@ public class CartTest {
         return Arrays.asList(out);
     }
 
-    @Test
-    public void linksAreKeptOnBothSidesByIdAndOnlyOnce() throws Exception {
-        Cart cart = new Cart();
-        Place a = shop(1, "A"), b = shop(2, "B");
-        CartItem milk = item(10, "Milk"), bread = item(11, "Bread");
+    private Cart cart;
+    private Place a;
+    private Place b;
+    private CartItem milk;
+    private CartItem bread;
+
+    /** Milk is bought in shops A and B; each test links bread itself. */
+    @Before
+    public void milkInTwoShops() throws Exception {
+        cart = new Cart();
+        a = shop(1, "A");
+        b = shop(2, "B");
+        milk = item(10, "Milk");
+        bread = item(11, "Bread");
         cart.msAddProductAndShop(milk, a);
         cart.msAddProductAndShop(milk, b);
+    }
+
+    @Test
+    public void linksAreKeptOnBothSidesByIdAndOnlyOnce() throws Exception {
         cart.msAddProductAndShop(bread, a);
         cart.msAddProductAndShop(milk, shop(1, "A again")); // same id: no second link
         assertEquals(2, cart.msGetShopCount(milk));
@@ -59,11 +73,7 @@ public class CartTest {
 
     @Test
     public void checksMarkProductsAndShopsDone() throws Exception {
-        Cart cart = new Cart();
-        Place a = shop(1, "A"), b = shop(2, "B");
-        CartItem milk = item(10, "Milk"), bread = item(11, "Bread"), water = item(12, "Water");
-        cart.msAddProductAndShop(milk, a);
-        cart.msAddProductAndShop(milk, b);
+        CartItem water = item(12, "Water");
         cart.msAddProductAndShop(bread, a);
         cart.msAddItem(water);
 
@@ -98,11 +108,6 @@ public class CartTest {
 
     @Test
     public void removingAProductDropsShopsLeftWithoutProducts() throws Exception {
-        Cart cart = new Cart();
-        Place a = shop(1, "A"), b = shop(2, "B");
-        CartItem milk = item(10, "Milk"), bread = item(11, "Bread");
-        cart.msAddProductAndShop(milk, a);
-        cart.msAddProductAndShop(milk, b);
         cart.msAddProductAndShop(bread, a);
         b.setDone(true);
 
@@ -120,11 +125,6 @@ public class CartTest {
 
     @Test
     public void storedFormBringsBackItemsLinksAndFlags() throws Exception {
-        Cart cart = new Cart();
-        Place a = shop(1, "A"), b = shop(2, "B");
-        CartItem milk = item(10, "Milk"), bread = item(11, "Bread");
-        cart.msAddProductAndShop(milk, a);
-        cart.msAddProductAndShop(milk, b);
         cart.msAddProductAndShop(bread, b);
         cart.msCheckShopForProduct(bread, b); // product side only: bread done, b not
         cart.msCheckProductForShop(a, milk); // shop side only: a done
