@@ -46,7 +46,8 @@ public class StubServer {
     private static final Pattern RELATIVE = Pattern.compile("([+-])(\\d+)([mhd])");
 
     /** One shop mob of the data file, times resolved. */
-    private record Mob(int id, int photoId, String token, String terms, LocalDateTime start, LocalDateTime end) {}
+    private record Mob(int id, int photoId, String token, String terms, LocalDateTime start, LocalDateTime end,
+            boolean available) {}
 
     /** A posted cart (list share or share form) with the poster's centre at that time. */
     private record Share(String body, String city) {}
@@ -68,7 +69,8 @@ public class StubServer {
                 JsonObject o = e.getAsJsonObject();
                 list.add(new Mob(o.get("id").getAsInt(), o.get("photoId").getAsInt(),
                         o.get("token").getAsString(), o.get("terms").getAsString(),
-                        time(o.get("start").getAsString(), now), time(o.get("end").getAsString(), now)));
+                        time(o.get("start").getAsString(), now), time(o.get("end").getAsString(), now),
+                        !o.has("available") || o.get("available").getAsBoolean()));
             }
             mobs.put(city, list);
         }
@@ -187,7 +189,7 @@ public class StubServer {
     }
 
     /**
-     * Current and coming shop mobs (not ended, soonest first; available while running), or the
+     * Current and coming shop mobs (not ended, soonest first; available unless the file says not), or the
      * history (ended, latest first).
      */
     private String shopMobs(String city, boolean history) {
@@ -210,7 +212,7 @@ public class StubServer {
             if (!history) {
                 o.addProperty("token", m.token());
                 o.addProperty("terms", m.terms());
-                o.addProperty("available", !m.start().isAfter(now));
+                o.addProperty("available", m.available());
             }
             json.add(o);
         }

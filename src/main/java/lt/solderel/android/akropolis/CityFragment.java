@@ -299,6 +299,9 @@ public class CityFragment extends AkropolisFragment {
   @Subscribe
   public void onNoShopMob(final NoShopMobEvent e) {
     Log.d(TAG, "CityFragment: onNoShopMob.");
+    if (shopMobTimer != null) {
+      shopMobTimer.cancel();
+    }
     infoBlock.findViewById(R.id.city_graphic).setVisibility(View.VISIBLE);
     infoBlock.findViewById(R.id.shopmob_banner).setVisibility(View.GONE);
   }
@@ -527,6 +530,9 @@ public class CityFragment extends AkropolisFragment {
    * start date and time.
    */
   private void setupShopMobBanner(final ShopMob shopMob, View parent) {
+    if (shopMobTimer != null) {
+      shopMobTimer.cancel();
+    }
     if (shopMob.hasStarted()) {
       ((TextView) parent.findViewById(R.id.banner_heading))
           .setText(getString(R.string.shopmob_heading_ongoing));
@@ -553,8 +559,8 @@ public class CityFragment extends AkropolisFragment {
             }
           }
         };
-        // First update runs immediately, then every 1000 ms. onPause cancels only the task held in
-        // shopMobTimer.
+        // First update runs immediately, then every 1000 ms. The next banner, onNoShopMob and
+        // onPause cancel it.
         new Timer().schedule(shopMobTimer, 0, 1000);
       }
     } else {

@@ -133,6 +133,7 @@ public class MapFragment extends AkropolisFragment {
 
         this.inflater = inflater;
         visibleFloor = 1;
+        isInitialized = false;
 
         ViewGroup v = (ViewGroup) inflater.inflate(R.layout.map_main, container, false);
 
@@ -174,7 +175,7 @@ public class MapFragment extends AkropolisFragment {
 
     /**
      * This is a no-op, with a warning, until all four data objects are present. After the first
-     * full run, isInitialized makes every later call do nothing.
+     * full run, isInitialized makes every later call do nothing until a new view is created.
      */
     private void initView() {
         ViewGroup v = (ViewGroup) getView();

@@ -58,8 +58,11 @@ public class ShopMobActiveFragment extends ShopMobFragment {
         showBanner(v);
 
         // Refreshes the remaining time every 1000 ms, starting at once. The update is posted to
-        // the UI thread because views may only be touched there. ShopMobFragment.onPause cancels
-        // the task.
+        // the UI thread because views may only be touched there. The next event and
+        // ShopMobFragment.onPause cancel the task.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new TimerTask() {
             public void run() {
                 getMainActivity().runOnUiThread(

@@ -150,6 +150,7 @@ public class Cart {
 		}
 		
 		for (ProductJSON jsProduct : productsJson) {
+			boolean done = jsProduct.product.isDone();
 			// states[i] belongs to shopIds[i], so states must be at least as long as shopIds.
 			for (int i = 0; i < jsProduct.shopIds.length; i++) {
 				Place tempShop = cart.msGetShopById(jsProduct.shopIds[i]);
@@ -157,17 +158,18 @@ public class Cart {
 					cart.msAddShopToProduct(jsProduct.product, tempShop);
 					
 					if (jsProduct.states[i]) {
-						// Also sets the product's done flag once every link added so far is
-						// checked.
 						cart.msCheckShopForProduct(jsProduct.product, tempShop);
 					}
 				}
 			}
+			// Checking a link may mark the product done early; the saved flag is put back.
+			jsProduct.product.setDone(done);
 		}
 		
 		// Shop-side links and flags are restored separately from product-side ones, as toJSON
 		// saved both maps.
 		for (ShopJSON jsShop : shopsJson) {
+			boolean done = jsShop.shop.isDone();
 			for (int i = 0; i < jsShop.productIds.length; i++) {
 				CartItem tempProduct = cart.msGetProductById(jsShop.productIds[i]);
 				if (tempProduct != null) {
@@ -178,6 +180,7 @@ public class Cart {
 					}
 				}
 			}
+			jsShop.shop.setDone(done);
 		}
 		
 		return cart;

@@ -14,6 +14,7 @@ import lt.solderel.android.akropolis.MainActivity;
 import lt.solderel.android.akropolis.R;
 import lt.solderel.android.akropolis.entities.City;
 import lt.solderel.android.akropolis.entities.Offer;
+import lt.solderel.android.akropolis.events.BusProvider;
 import lt.solderel.android.akropolis.events.CheckForUpdatesEvent;
 import lt.solderel.android.akropolis.events.CityChangedEvent;
 import lt.solderel.android.akropolis.events.EntertainmentLoadedEvent;
@@ -116,6 +117,7 @@ public class EntertainmentManager {
     } else {
       loadBundled();
     }
+    BusProvider.post(produceEntertainmentLoadedEvent());
   }
 
   private void loadFromServer() {

@@ -7,7 +7,7 @@ import android.view.View;
 import com.github.ignition.support.http.IgnitedHttpResponse;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.squareup.otto.Produce;
 import com.squareup.otto.Subscribe;
 

@@ -173,6 +173,9 @@ public class CartJobsTest extends AppTestCase {
         click(R.id.nav_action_icon_btn);
         ExpandableListView products = (ExpandableListView) view(R.id.product_list);
         assertEquals(4, products.getCount());
+        for (int tab : new int[] {R.id.tab_products, R.id.tab_shops, R.id.tab_share, R.id.tab_map}) {
+            assertEquals(1, ((TextView) view(tab)).getLineCount()); // each label on one line
+        }
 
         // A tap marks Duona done with both its shops checked.
         CartItem duona = product("Duona");

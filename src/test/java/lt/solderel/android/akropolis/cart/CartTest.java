@@ -128,6 +128,8 @@ public class CartTest {
         cart.msAddProductAndShop(bread, b);
         cart.msCheckShopForProduct(bread, b); // product side only: bread done, b not
         cart.msCheckProductForShop(a, milk); // shop side only: a done
+        cart.msCheckShopForProduct(milk, a); // milk's first shop only: milk not done
+        cart.msCheckProductForShop(b, milk); // b's first product only: b not done
 
         Cart back = Cart.fromJSON(cart.toJSON());
         assertEquals(Arrays.asList("Bread", "Milk"), titles(back.msGetProducts()));
@@ -137,7 +139,7 @@ public class CartTest {
         assertEquals(Arrays.asList("Bread", "Milk"), titles(back.msGetProducts(b2)));
         assertTrue(bread2.isDone());
         assertTrue(back.msIsShopCheckedForProduct(bread2, b2) && !back.msIsProductCheckedForShop(b2, bread2));
-        assertTrue(back.msIsProductCheckedForShop(a2, milk2) && !back.msIsShopCheckedForProduct(milk2, a2));
+        assertTrue(back.msIsProductCheckedForShop(b2, milk2) && !back.msIsShopCheckedForProduct(milk2, b2));
         assertTrue(a2.isDone() && !b2.isDone() && !milk2.isDone());
 
         // The shared form: sorted items with title, done flag and shop ids.

@@ -41,6 +41,6 @@ public class CityChoiceTest extends CityTestCase {
         assertTrue(view(R.id.city_info).isShown());
         assertEquals(Html.fromHtml(activity.getString(R.string.city_info_kaunas_address)).toString(), text(R.id.info_address));
         assertEquals("I–VII 10:00–22:00", text(R.id.info_time));
-        assertEquals("+370 37 200 0002", text(R.id.info_phone));
+        assertEquals("+370 37 200 002", text(R.id.info_phone));
     }
 }

@@ -29,7 +29,7 @@ public class CityInfoTest extends CityTestCase {
         click(R.id.info_phone);
         Intent dial = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertEquals("tel:+37037200002", dial.getDataString());
+        assertEquals("tel:" + text(R.id.info_phone).replace(" ", ""), dial.getDataString()); // the number shown
         click(R.id.info_time);
         Dialog hours = ShadowDialog.getLatestDialog();
         assertTrue(hours.isShowing());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 
@@ -34,9 +35,16 @@ public class NavigationTest extends CityTestCase {
         settle();
         assertEquals(titleShown, view(R.id.nav_title).isShown());
 
-        // Back closes the map's place input first, then returns to the screen before the map.
+        // Back from the cart shows the map again, drawn anew with its floor buttons.
         click(R.id.show_map_btn);
         settle();
+        click(R.id.show_cart_btn);
+        settle();
+        activity.onBackPressed();
+        waitFor(() -> view(R.id.map).isShown());
+        assertTrue(((ViewGroup) view(R.id.change_floor_toolbar)).getChildCount() > 0);
+
+        // Back closes the map's place input first, then returns to the screen before the map.
         click(R.id.from_btn);
         assertTrue(view(R.id.place_input_container).isShown());
         activity.onBackPressed();

@@ -105,6 +105,22 @@ public class EntertainmentTest extends AppTestCase {
         assertEquals(View.INVISIBLE, drawer.getVisibility());
         idleFor(8000);
         assertEquals(View.VISIBLE, drawer.getVisibility());
+
+        // Vilnius chosen on the settings tab, back to the same wheel: its offers are Vilnius ones.
+        click(R.id.show_settings_btn);
+        click(R.id.change_city_button);
+        idleFor(2000);
+        click(R.id.city_selection_btn_vilnius);
+        idleFor(2000);
+        activity.onBackPressed();
+        idle();
+        list = (HorizontalListView) view(R.id.list);
+        drawer = (SlidingDrawer) view(R.id.offer);
+        swipe(list, 300, -250, 30, true);
+        idleFor(8000);
+        assertTrue(drawerText(R.id.content), Arrays.asList("Filmas kino salėje", "Boulingo partija su draugais",
+                "Kava ir pyragas Kavinėje Liepa", "Čiuožykla ant ledo", "Naujų batų paieška",
+                "Žaidimų kambarys vaikams").contains(drawerText(R.id.content)));
     }
 
     @Test

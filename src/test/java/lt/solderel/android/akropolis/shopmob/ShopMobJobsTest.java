@@ -44,7 +44,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * J16-J19 from MainActivity. Vilnius has an ongoing shop mob and four ended ones; Kaunas one that
- * starts on 2099-03-10 at 12:00 Vilnius time, seen by the app on the day before; Klaipeda none.
+ * starts on 2099-03-10 at 12:00 Vilnius time, seen by the app on the day before; Klaipeda none;
+ * Siauliai an ongoing one that is no longer available.
  */
 public class ShopMobJobsTest extends AppTestCase {
     private static final ZoneId VILNIUS = ZoneId.of("Europe/Vilnius");
@@ -59,7 +60,8 @@ public class ShopMobJobsTest extends AppTestCase {
                     + "," + mob(8, local(2024, 3, 5), "-5d") + "," + mob(7, local(2024, 1, 20), "-6d")
                     + "," + mob(6, local(2023, 11, 2), "-7d") + "," + mob(5, local(2023, 7, 15), "-8d")
                     + "],\"kaunas\":[" + mob(21, local(COMING), local(COMING.plusMinutes(150)))
-                    + "],\"klaipeda\":[" + mob(31, "-9d", "-8d") + "]}");
+                    + "],\"klaipeda\":[" + mob(31, "-9d", "-8d")
+                    + "],\"siauliai\":[" + mob(41, "-1h", "+1h").replace("}", ",\"available\":false}") + "]}");
             return f;
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -108,7 +110,7 @@ public class ShopMobJobsTest extends AppTestCase {
     }
 
     @Test
-    public void ongoingBannerCountsDownAndOpensActiveScreen() throws Exception {
+    public void ongoingBannerCountsDownUntilAnotherCityIsChosen() throws Exception {
         launchIn(R.id.city_selection_btn_vilnius);
         bannerShown();
         assertEquals(View.GONE, view(R.id.city_graphic).getVisibility());
@@ -124,8 +126,15 @@ public class ShopMobJobsTest extends AppTestCase {
         assertEquals(R.drawable.nav_icon_shopmob,
                 shadowOf(((ImageView) view(R.id.show_settings_btn)).getDrawable()).getCreatedFromResId());
 
-        click(R.id.shopmob_banner);
-        assertTrue(activity.getVisibleFragment() instanceof ShopMobActiveFragment);
+        // Kaunas's coming shop mob keeps its start time: no countdown is left running.
+        click(R.id.change_city_button);
+        idleFor(2000);
+        click(R.id.city_selection_btn_kaunas);
+        waitFor(() -> "Artėja ShopMob".equals(text(R.id.banner_heading)));
+        String start = text(R.id.banner_time);
+        Thread.sleep(1500);
+        idle();
+        assertEquals(start, text(R.id.banner_time));
     }
 
     @Test
@@ -150,6 +159,7 @@ public class ShopMobJobsTest extends AppTestCase {
         launchIn(R.id.city_selection_btn_vilnius);
         bannerShown();
         click(R.id.shopmob_banner);
+        assertTrue(activity.getVisibleFragment() instanceof ShopMobActiveFragment);
         waitFor(() -> ((ImageView) view(R.id.banner)).getDrawable() != null);
         assertTrue(view(R.id.banner).isShown());
         assertTrue(text(R.id.timer).matches("0[12]:[0-5]\\d:[0-5]\\d"));
@@ -176,12 +186,37 @@ public class ShopMobJobsTest extends AppTestCase {
         idle();
         assertFalse(d.isShowing());
         assertEquals("Paskelbta Facebook", ShadowToast.getTextOfLatestToast());
+
+        // A resume an hour on fetches the shop mob again while the screen is open; after back no
+        // countdown of the screen is left running.
+        Throwable[] crash = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        activity.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putLong("CACHE_shopmob_vilnius", 0).commit();
+        controller.pause().resume();
+        waitFor(() -> !activity.getApp().hasCacheExpired("shopmob_vilnius"));
+        Thread.sleep(200); // the new countdown's first tick reaches the screen before back
+        idle();
+        activity.onBackPressed();
+        Thread.sleep(1500);
+        idle();
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals(null, crash[0]);
     }
 
     @Test
-    public void activeScreenOfUnavailableShopMobShowsEndToolbar() throws Exception {
+    public void comingShopMobOpenedOnceStartedOffersCodeAndUnavailableOneShowsEndToolbar() throws Exception {
         comingInKaunas();
         DateTimeUtils.setCurrentMillisFixed(millis(COMING.plusMinutes(5)));
+        click(R.id.shopmob_banner);
+        waitFor(() -> view(R.id.active_toolbar).isShown());
+        assertFalse(view(R.id.active_toolbar_end).isShown());
+
+        DateTimeUtils.setCurrentMillisSystem();
+        activity.onBackPressed();
+        idle();
+        click(R.id.change_city_button);
+        click(R.id.city_selection_btn_siauliai);
+        waitFor(() -> "ShopMob vyksta!".equals(text(R.id.banner_heading)));
         click(R.id.shopmob_banner);
         waitFor(() -> view(R.id.active_toolbar_end).isShown());
         assertFalse(view(R.id.active_toolbar).isShown());
