@@ -31,21 +31,27 @@ public class GCMIntentService extends GCMBaseIntentService {
 
     @Override
     protected void onMessage(Context context, Intent intent) {
-        String message = intent.getStringExtra("message");
+        // Every message uses the fixed id 1, so a new message replaces the previous notification
+        // instead of adding another.
+        showNotification(context, intent.getStringExtra("message"), 1);
+    }
 
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+    /**
+     * Shows the message as a notification with the given id that opens MainActivity. ShopMobReminder
+     * shows its reminders through it too.
+     */
+    static void showNotification(Context context, String message, int id) {
+        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification mNotification = new Notification(R.drawable.ic_notification, message, System.currentTimeMillis());
         // The notification is dismissed when the user taps it.
         mNotification.flags |= Notification.FLAG_AUTO_CANCEL;
         mNotification.defaults |= Notification.DEFAULT_ALL;
 
-        Intent notificationIntent = new Intent(this, MainActivity.class);
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+        Intent notificationIntent = new Intent(context, MainActivity.class);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
         mNotification.setLatestEventInfo(context, context.getString(R.string.app_name), message, contentIntent);
 
-        // Every message uses the fixed id 1, so a new message replaces the previous notification
-        // instead of adding another.
-        mNotificationManager.notify(1, mNotification);
+        mNotificationManager.notify(id, mNotification);
     }
 
     @Override

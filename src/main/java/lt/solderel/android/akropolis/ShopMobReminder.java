@@ -1,8 +1,5 @@
 package lt.solderel.android.akropolis;
 
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -20,17 +17,6 @@ public class ShopMobReminder extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String message = intent.getStringExtra("message");
-
-        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = new Notification(R.drawable.ic_notification, message, System.currentTimeMillis());
-        notification.flags |= Notification.FLAG_AUTO_CANCEL;
-        notification.defaults |= Notification.DEFAULT_ALL;
-
-        Intent notificationIntent = new Intent(context, MainActivity.class);
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
-        notification.setLatestEventInfo(context, context.getString(R.string.app_name), message, contentIntent);
-
-        manager.notify(NOTIFICATION_ID, notification);
+        GCMIntentService.showNotification(context, intent.getStringExtra("message"), NOTIFICATION_ID);
     }
 }
