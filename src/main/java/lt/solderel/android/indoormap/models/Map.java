@@ -148,12 +148,16 @@ public class Map {
 
     /**
      * The compound addition truncates to int after every edge, so two edges of 1.6 sum to 2, not
-     * 3.
+     * 3. Nodes that no path joins are Integer.MAX_VALUE apart, so a nearest-node search passes
+     * over them.
      */
     public int getDistance(Node start, Node finish) {
         int distance = 0;
 
         List<Edge> path = DijkstraShortestPath.findPathBetween(graph, start, finish);
+        if (path == null) {
+            return Integer.MAX_VALUE;
+        }
         for (Edge edge : path) {
             distance += edge.getDistance();
         }

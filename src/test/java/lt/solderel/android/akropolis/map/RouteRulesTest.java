@@ -32,9 +32,32 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class RouteRulesTest {
 
-    private static Map floor(int n) throws Exception {
+    private static JSONObject json(int n) throws Exception {
         String path = "src/main/res/raw/kaunas_map_" + n + ".json";
-        return new Map(new JSONObject(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8)));
+        return new JSONObject(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8));
+    }
+
+    private static Map floor(int n) throws Exception {
+        return new Map(json(n));
+    }
+
+    /** A map view holding the given maps as floors 1, 2... */
+    private static MapView view(Map... floors) {
+        MapView view = new MapView(RuntimeEnvironment.getApplication(), null);
+        view.setMapEventListener(new MapViewBase.MapEventListener() {
+            public void onFloorChanged(int floorNumber) {
+            }
+
+            public void onObjectSelected(String id) {
+            }
+
+            public void onEmptySpaceClicked() {
+            }
+        });
+        for (int i = 0; i < floors.length; i++) {
+            view.addFloor(i + 1, floors[i]);
+        }
+        return view;
     }
 
     private static ShortestPath leg(int n, Map map, String from, String to) {
@@ -159,22 +182,19 @@ public class RouteRulesTest {
     /** MapViewBase takes the nearest lift that reaches the end floor. */
     @Test
     public void routeTakesNearestLiftToEndFloor() throws Exception {
-        MapView view = new MapView(RuntimeEnvironment.getApplication(), null);
-        view.setMapEventListener(new MapViewBase.MapEventListener() {
-            public void onFloorChanged(int floorNumber) {
-            }
-
-            public void onObjectSelected(String id) {
-            }
-
-            public void onEmptySpaceClicked() {
-            }
-        });
-        for (int i = 1; i <= 4; i++) {
-            view.addFloor(i, floor(i));
-        }
+        MapView view = view(floor(1), floor(2), floor(3), floor(4));
         assertEquals("lift_b1", liftOf(view, "s2t2"));
         assertEquals("lift_a1", liftOf(view, "s3t2"));
+    }
+
+    /** A lift that no corridor reaches is passed over. */
+    @Test
+    public void routeSkipsUnreachableLift() throws Exception {
+        JSONObject one = json(1);
+        one.getJSONArray("Nodes").put(new JSONObject().put("Identifier", "d_lift_x1").put("x", 10).put("y", 10));
+        JSONObject lift = new JSONObject(one.getJSONArray("Objects").getJSONObject(5).toString()); // lift_a1
+        one.getJSONArray("Objects").put(lift.put("MapIdentifier", "lift_x1").put("NodeIdentifier", "d_lift_x1"));
+        assertEquals("lift_a1", liftOf(view(new Map(one), floor(2), floor(3), floor(4)), "s3t2"));
     }
 
     private static String liftOf(MapView view, String end) {
