@@ -95,9 +95,8 @@ public class MapViewBase extends View {
 
         if (mRouteStartFloor == mRouteEndFloor) {
 
-            // A start that is an elevator on the same floor gets a route built from the start
-            // alone, and mRouteEnd is not used.
-            if (mRouteStart.isElevator()) {
+            // An elevator that is both start and end gets a route built from the start alone.
+            if (mRouteStart.isElevator() && mRouteStart == mRouteEnd) {
                 route = new ShortestPath(mRouteStartFloor, mRouteStart);
             } else {
                 List<Edge> path = mFloors.get(mRouteStartFloor).getShortestPath(mRouteStart.getNode(), mRouteEnd.getNode());

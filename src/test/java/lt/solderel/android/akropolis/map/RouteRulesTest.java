@@ -197,6 +197,24 @@ public class RouteRulesTest {
         assertEquals("lift_a1", liftOf(view(new Map(one), floor(2), floor(3), floor(4)), "s3t2"));
     }
 
+    /** Direction codes met stepping the view's route forward to its end. */
+    private static List<Integer> walk(MapView view) {
+        List<Integer> codes = new ArrayList<Integer>();
+        codes.add(view.getCurrentRouteDirection());
+        while (view.canMoveForwardOnRoute()) {
+            view.animateAlongRouteForward();
+            codes.add(view.getCurrentRouteDirection());
+        }
+        return codes;
+    }
+
+    @Test
+    public void routeFromLiftLeadsToPlaceOnItsFloor() throws Exception {
+        MapView view = view(floor(1));
+        view.setRoute("lift_a1", "s1t0");
+        assertEquals(List.of(8, 1, 1, 7), walk(view));
+    }
+
     private static String liftOf(MapView view, String end) {
         view.setRoute("s1b2", end);
         while (view.getCurrentRouteDirection() != 5) {
