@@ -603,9 +603,13 @@ public class MapView extends MapViewBase {
     public void animateAlongRouteForward() {
         final PathNode currentNode = mRoute.getCurrentNode();
 
-        //no next node, hard angle or no distance to the next node: jump there
-        if (mRoute.getCurrentNode().getNext() == null ||
-                mRoute.getCurrentNode().getDirectionToNext() == 6 || mRoute.getCurrentNode().getDirectionToNext() == 5 ||
+        //no next node: stay at the route's end
+        if (currentNode.getNext() == null) {
+            return;
+        }
+
+        //hard angle or no distance to the next node: jump there
+        if (mRoute.getCurrentNode().getDirectionToNext() == 6 || mRoute.getCurrentNode().getDirectionToNext() == 5 ||
                         currentNode.getNode().getPoint().equals(currentNode.getNext().getNode().getPoint())) {
 
             //switch floor
@@ -637,9 +641,13 @@ public class MapView extends MapViewBase {
     public void animateAlongRouteBackward() {
         final PathNode currentNode = mRoute.getCurrentNode();
 
-        //no previous node, hard angle or no distance to the previous node: jump there
-        if (mRoute.getCurrentNode().getPrev() == null ||
-                mRoute.getCurrentNode().getDirectionToPrev() == 6 || mRoute.getCurrentNode().getDirectionToPrev() == 5 ||
+        //no previous node: stay at the route's start
+        if (currentNode.getPrev() == null) {
+            return;
+        }
+
+        //hard angle or no distance to the previous node: jump there
+        if (mRoute.getCurrentNode().getDirectionToPrev() == 6 || mRoute.getCurrentNode().getDirectionToPrev() == 5 ||
                         currentNode.getNode().getPoint().equals(currentNode.getPrev().getNode().getPoint())
                         ) {
 

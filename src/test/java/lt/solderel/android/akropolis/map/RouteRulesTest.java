@@ -3,6 +3,7 @@ package lt.solderel.android.akropolis.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.nio.charset.StandardCharsets;
@@ -213,6 +214,22 @@ public class RouteRulesTest {
         MapView view = view(floor(1));
         view.setRoute("lift_a1", "s1t0");
         assertEquals(List.of(8, 1, 1, 7), walk(view));
+    }
+
+    /** A step past either end of a route leaves it at that end. */
+    @Test
+    public void stepPastRouteEndsStays() throws Exception {
+        MapView view = view(floor(1));
+        view.setRoute("s1b2", "s1t0");
+        walk(view);
+        view.animateAlongRouteForward();
+        assertEquals(7, view.getCurrentRouteDirection());
+        while (view.canMoveBackwardOnRoute()) {
+            view.animateAlongRouteBackward();
+        }
+        view.animateAlongRouteBackward();
+        assertEquals(8, view.getCurrentRouteDirection());
+        assertTrue(view.canMoveForwardOnRoute());
     }
 
     private static String liftOf(MapView view, String end) {
