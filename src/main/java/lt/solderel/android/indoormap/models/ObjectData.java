@@ -60,14 +60,14 @@ public class ObjectData {
         elevatorMap = new SparseArrayCompat<String>();
         String liftIds = json.getString("LiftIds");
         // Any non-empty value marks an elevator, even if every entry is skipped. Entries are
-        // comma-separated and entry i belongs to floor i + 1; "0" and this object's own id are
-        // skipped. With own id "a1", the value "a1,0,c3" stores only floor 3 -> "c3".
+        // comma-separated and entry i belongs to floor i + 1; "0" and this object's own id in any
+        // case are skipped. With own id "a1", the value "A1,0,c3" stores only floor 3 -> "c3".
         if (liftIds.length() > 0) {
             isElevator = true;
             String[] lifts = liftIds.split(",");
             for (int i = 0; i < lifts.length; i++) {
                 String ls = lifts[i];
-                if (!ls.equals(id) && !ls.equals("0")) {
+                if (!ls.equalsIgnoreCase(id) && !ls.equals("0")) {
                     elevatorMap.put(i + 1, ls.toLowerCase(Locale.ENGLISH));
                 }
             }

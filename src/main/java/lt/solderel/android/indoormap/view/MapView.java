@@ -129,6 +129,7 @@ public class MapView extends MapViewBase {
 
         TypedArray styleAttribs = context.getTheme().obtainStyledAttributes(new int[] { });
         initializeScrollbars(styleAttribs);
+        styleAttribs.recycle();
 
     }
 
@@ -320,7 +321,7 @@ public class MapView extends MapViewBase {
         paint.setColor(Color.BLACK);
 
         bitmapTransf.preScale(mScaleFactor, mScaleFactor);
-        bitmapTransf.preTranslate(-hitPoint.x + 5, -hitPoint.y + 5);
+        bitmapTransf.preTranslate(-hitPoint.x + 5 / mScaleFactor, -hitPoint.y + 5 / mScaleFactor);
         canvas.setMatrix(bitmapTransf);
 
         final List<ObjectData> objs = getCurrentFloor().getObjects();
@@ -737,7 +738,7 @@ public class MapView extends MapViewBase {
 
         //increase length of the anchor if it's too small
         if (anchorRect.left == anchorRect.right) {
-            anchorRect.left += 1;
+            anchorRect.right += 1;
         }
 
         if (anchorRect.top == anchorRect.bottom) {
