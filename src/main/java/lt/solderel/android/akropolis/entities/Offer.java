@@ -21,12 +21,14 @@ public class Offer {
      */
     public Offer(JSONObject json) throws JSONException {
         id = json.getInt("id");
-        // An empty title makes the substring calls below throw StringIndexOutOfBoundsException.
-        // Uppercasing uses the Lithuanian locale whatever the device settings.
+        // An empty title stays empty. Uppercasing uses the Lithuanian locale whatever the device
+        // settings.
         text = json.getString("title");
         //make first letter uppercase
-        String firstLetter = text.substring(0, 1).toUpperCase(new Locale("lt"));
-        text = firstLetter + text.substring(1);
+        if (!text.isEmpty()) {
+            String firstLetter = text.substring(0, 1).toUpperCase(new Locale("lt"));
+            text = firstLetter + text.substring(1);
+        }
     }
 
     /**

@@ -15,6 +15,7 @@ import java.util.Arrays;
 import lt.solderel.android.akropolis.AppTestCase;
 import lt.solderel.android.akropolis.EntertainmentFragment;
 import lt.solderel.android.akropolis.R;
+import lt.solderel.android.akropolis.managers.EntertainmentManager;
 import lt.solderel.android.akropolis.view.HorizontalListView;
 
 import org.junit.Test;
@@ -68,6 +69,15 @@ public class EntertainmentTest extends AppTestCase {
 
     private String drawerText(int id) {
         return ((TextView) drawer.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void offerWithEmptyTitleKeepsTheCachedOffers() throws Exception {
+        launchIn(R.id.city_selection_btn_kaunas);
+        waitFor(() -> activity.getApp().hasInCache("entertainment_offers_kaunas"));
+        activity.getApp().putInCache("entertainment_offers_kaunas", "[{\"id\":1,\"title\":\"\"},{\"id\":2,\"title\":\"kinas\"}]");
+        launch();
+        assertEquals("Kinas", EntertainmentManager.instance(activity).produceEntertainmentLoadedEvent().offers.get(1).getText());
     }
 
     @Test
