@@ -2,6 +2,7 @@ package lt.solderel.android.akropolis;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -14,6 +15,12 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+
+import com.github.ignition.support.http.IgnitedHttpResponse;
+
+import lt.solderel.android.akropolis.events.BusProvider;
+import lt.solderel.android.akropolis.events.CheckForUpdatesEvent;
+import lt.solderel.android.akropolis.util.HttpTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,6 +120,50 @@ public abstract class AppTestCase {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Waits until the app's requests so far are answered: its HTTP tasks run one after another. */
+    protected void waitForRequests() throws Exception {
+        boolean[] done = {false};
+        new HttpTask(activity, new HttpTask.OnHttpResultHandler() {
+            @Override
+            public void onError() {
+                done[0] = true;
+            }
+
+            @Override
+            public void onSuccess(IgnitedHttpResponse response) {
+                done[0] = true;
+            }
+        }).execute(activity.getString(R.string.api_photo, 1, 1));
+        waitFor(() -> done[0]);
+    }
+
+    /**
+     * Picks the city while the server is down, so every request fails, then starts the server
+     * again and resumes twice: the first resume tells the server the city, the second refreshes.
+     */
+    protected void chooseOfflineThenResume(int cityButtonId) throws Exception {
+        server.stop();
+        server = null;
+        launchIn(cityButtonId);
+        waitForRequests();
+        server = StubServer.start(8765, new File("."), shopMobFile());
+        for (int i = 0; i < 2; i++) {
+            controller.pause().resume();
+            waitForRequests();
+        }
+    }
+
+    /**
+     * Starts the refresh of the cache entry, as a resume an hour on does, and picks another city
+     * on the open city picker before the answer comes.
+     */
+    protected void chooseCityWhileRefreshing(String cacheKey, int cityButtonId) throws Exception {
+        activity.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putLong("CACHE_" + cacheKey, 0).commit();
+        BusProvider.post(new CheckForUpdatesEvent());
+        view(cityButtonId).performClick();
+        waitForRequests();
     }
 
     protected View view(int id) {

@@ -122,24 +122,30 @@ public class EntertainmentManager {
 
   private void loadFromServer() {
 
-    // Guards against overlapping requests; the flag resets after any handled response.
+    // Guards against overlapping requests; the flag resets after any response or failure.
     if (!isLoading) {
       isLoading = true;
+      final City requestCity = city;
 
       new HttpTask(activity, new HttpTask.OnHttpResultHandler() {
         @Override
+        public void onError() {
+          isLoading = false;
+        }
+
+        @Override
         public void onSuccess(IgnitedHttpResponse response) {
 
+          isLoading = false;
           try {
-            // A non-200 response leaves the cache and the current offers untouched.
-            if (response.getStatusCode() == 200) {
+            // A non-200 response, or one for a city changed meanwhile, leaves the cache and the
+            // current offers untouched.
+            if (response.getStatusCode() == 200 && requestCity == city) {
               String resp = response.getResponseBodyAsString();
               app.putInCache(getCacheKey(), resp);
               // Reparses from cache, so the stored body is the single source.
               load();
             }
-
-            isLoading = false;
           } catch (Exception e) {
             Log.e(TAG, "Unable to load Entertainment options from server.");
             e.printStackTrace();

@@ -139,6 +139,8 @@ public class MapManager {
           } catch (Exception e) {
             loadBundled();
             e.printStackTrace();
+            BusProvider.post(new MapsLoadedEvent(building));
+            isLoading = false;
           }
         } else {
           loadBundled();
@@ -185,14 +187,22 @@ public class MapManager {
     // The URL carries the floor's own cache date, not the marker's.
     String url = app.getString(R.string.api_map, city.identifier, floor, app.getUid(),
         app.getCacheDate(getCacheKey(floor)));
+    final City requestCity = city;
 
     new HttpTask(activity, new HttpTask.OnHttpResultHandler() {
 
       @Override
+      public void onError() {
+        isLoading = false;
+      }
+
+      @Override
       public void onSuccess(IgnitedHttpResponse response) {
 
+        isLoading = false;
         try {
-          if (response.getStatusCode() == 200) {
+          // A floor of a city changed meanwhile is dropped, so it is neither stored nor counted.
+          if (response.getStatusCode() == 200 && requestCity == city) {
             String resp = response.getResponseBodyAsString();
             String key = getCacheKey(floor);
             app.putInCache(key, resp);

@@ -110,23 +110,30 @@ public class PlaceManager {
     }
 
     private void loadFromServer(){
-        // Stops overlapping requests. The flag is reset when onSuccess runs.
+        // Stops overlapping requests. The flag is reset when onSuccess or onError runs.
         if (!isLoading){
             isLoading = true;
+            final City requestCity = city;
             new HttpTask(activity, new HttpTask.OnHttpResultHandler()
             {
+                @Override
+                public void onError()
+                {
+                    isLoading = false;
+                }
+
                 @Override
                 public void onSuccess(IgnitedHttpResponse response)
                 {
                     isLoading = false;
                     try
                     {
-                        if (response.getStatusCode() == 200)
+                        if (response.getStatusCode() == 200 && requestCity == city)
                         {
                             String resp = response.getResponseBodyAsString();
 
-                            // Stored before load() so load() reads the new body. Non-200 responses
-                            // leave the cache as it was.
+                            // Stored before load() so load() reads the new body. Non-200 responses,
+                            // and answers for a city changed meanwhile, leave the cache as it was.
                             app.putInCache(getCacheKey(), resp);
                             load();
                         }

@@ -129,6 +129,7 @@ public class ShopMobHistoryManager {
     private void loadFromServer() {
         if (!isLoading) {
             isLoading = true;
+            final City requestCity = city;
             Log.d(TAG,"loading shopmob history from server");
             new HttpTask(activity, new HttpTask.OnHttpResultHandler() {
 
@@ -137,6 +138,7 @@ public class ShopMobHistoryManager {
                 {
 
                     Log.d(TAG,"failed to load shopmob history data");
+                    isLoading = false;
                 }
 
                 @Override
@@ -144,7 +146,8 @@ public class ShopMobHistoryManager {
                     Log.d(TAG,"shopmob history data received");
                     isLoading = false;
                     try {
-                        if (response.getStatusCode() == 200) {
+                        // An answer for a city changed meanwhile is dropped.
+                        if (response.getStatusCode() == 200 && requestCity == city) {
                             String resp = response.getResponseBodyAsString();
                             app.putInCache(getCacheKey(), resp);
                             // New data may point to new photos, so images are preloaded again.
@@ -163,7 +166,8 @@ public class ShopMobHistoryManager {
         }
     }
 
-    // Loads the first (up to three) card images; the list is posted once all of them have arrived.
+    // Loads the first (up to three) card images; the list is posted once all of them have arrived,
+    // or as soon as one fails.
     private void preloadImages(City city){
 
         final ImageLoader imageLoader = ImageLoader.getInstance();
@@ -190,7 +194,8 @@ public class ShopMobHistoryManager {
 
                 @Override
                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-
+                    // The slot stays empty; the list is posted anyway and loads that photo itself.
+                    BusProvider.post(produceLoadedShopMobs());
                 }
 
                 @Override

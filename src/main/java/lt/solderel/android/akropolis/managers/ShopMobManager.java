@@ -111,9 +111,10 @@ public class ShopMobManager {
     }
 
     private void loadFromServer(){
-        // Only one request at a time. The flag is reset when onSuccess runs.
+        // Only one request at a time. The flag is reset when onSuccess or onError runs.
         if (!isLoading){
             isLoading = true;
+            final City requestCity = city;
             Log.d("Akropolis","STARTED LOADING SHOPMOB DATA");
             new HttpTask(activity, new HttpTask.OnHttpResultHandler() {
 
@@ -122,6 +123,7 @@ public class ShopMobManager {
                 {
 
                     Log.d("Akropolis","FAILED TO LOAD SHOPMOB DATA");
+                    isLoading = false;
                 }
 
                 @Override
@@ -131,7 +133,8 @@ public class ShopMobManager {
                     isLoading = false;
                     try
                     {
-                        if (response.getStatusCode() == 200)
+                        // An answer for a city changed meanwhile is dropped.
+                        if (response.getStatusCode() == 200 && requestCity == city)
                         {
                             String resp = response.getResponseBodyAsString();
 

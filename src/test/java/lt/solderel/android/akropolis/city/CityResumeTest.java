@@ -46,4 +46,25 @@ public class CityResumeTest extends CityTestCase {
         waitFor(() -> !app.hasCacheExpired(KEYS[0]) && !app.hasCacheExpired(KEYS[1]) && !app.hasCacheExpired(KEYS[2]));
         assertTrue(app.getFromCache(KEYS[0]).contains("\"id\":201"));
     }
+
+    @Test
+    public void resumeAfterFailedRequestsFetchesAgain() throws Exception {
+        chooseOfflineThenResume(R.id.city_selection_btn_kaunas);
+        for (String key : KEYS) {
+            assertTrue(key, activity.getApp().hasInCache(key));
+        }
+    }
+
+    @Test
+    public void placesAnsweredForThePreviousCityAreNotKeptForTheNewOne() throws Exception {
+        chooseKaunas();
+        AkropolisApplication app = activity.getApp();
+        waitFor(() -> app.hasInCache(KEYS[0]));
+        click(R.id.change_city_button);
+        settle();
+        chooseCityWhileRefreshing(KEYS[0], R.id.city_selection_btn_vilnius);
+        controller.pause().resume();
+        waitForRequests();
+        assertEquals(raw("vilnius_places"), app.getFromCache("places_vilnius"));
+    }
 }

@@ -1,10 +1,12 @@
 package lt.solderel.android.akropolis.city;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
 import lt.solderel.android.akropolis.AkropolisApplication;
+import lt.solderel.android.akropolis.events.BusProvider;
 
 /** J4: places, offers and floors are fetched from the server, cached, and read from the cache after a restart. */
 public class DataCacheTest extends CityTestCase {
@@ -32,5 +34,21 @@ public class DataCacheTest extends CityTestCase {
         assertEquals(1, data.places.getPlaces().size());
         assertEquals("Iš talpyklos", data.offers.get(0).getText());
         assertEquals(1234, data.building.getFloor(2).getWidth());
+    }
+
+    @Test
+    public void brokenCachedFloorGivesTheBundledMap() throws Exception {
+        chooseKaunas();
+        AkropolisApplication app = activity.getApp();
+        waitFor(() -> app.hasInCache("maps_kaunas"));
+        app.putInCache("maps_kaunas_2", "{");
+        closeActivity();
+        freshProcess();
+        Loaded data = new Loaded(); // listening when the city is announced, as an open map screen is
+        BusProvider.register(data);
+        launch();
+        BusProvider.unregister(data);
+        assertNotNull(data.building);
+        assertEquals(1000, data.building.getFloor(2).getWidth());
     }
 }

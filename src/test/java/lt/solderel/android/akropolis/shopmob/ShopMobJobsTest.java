@@ -27,15 +27,20 @@ import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 
+import com.squareup.otto.Subscribe;
+
+import lt.solderel.android.akropolis.AkropolisApplication;
 import lt.solderel.android.akropolis.AppTestCase;
 import lt.solderel.android.akropolis.CityFragment;
 import lt.solderel.android.akropolis.R;
 import lt.solderel.android.akropolis.ShopMobActiveFragment;
 import lt.solderel.android.akropolis.ShopMobFutureFragment;
+import lt.solderel.android.akropolis.events.BusProvider;
 import lt.solderel.android.akropolis.events.ShopMobsLoadedEvent;
 import lt.solderel.android.akropolis.managers.ShopMobHistoryManager;
 
 import org.joda.time.DateTimeUtils;
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -247,6 +252,53 @@ public class ShopMobJobsTest extends AppTestCase {
         NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("ShopMob netrukus prasidės!", shadowOf(n).getContentText());
+    }
+
+    @Test
+    public void resumeAfterFailedRequestsFetchesAgain() throws Exception {
+        chooseOfflineThenResume(R.id.city_selection_btn_vilnius);
+        assertTrue(activity.getApp().hasInCache("shopmob_vilnius"));
+        assertTrue(activity.getApp().hasInCache("shopmobhistory_vilnius"));
+    }
+
+    @Test
+    public void historyAnsweredForThePreviousCityIsNotKeptForTheNewOne() throws Exception {
+        launchIn(R.id.city_selection_btn_vilnius);
+        AkropolisApplication app = activity.getApp();
+        waitFor(() -> app.hasInCache("shopmobhistory_vilnius"));
+        click(R.id.change_city_button);
+        idleFor(2000);
+        chooseCityWhileRefreshing("shopmobhistory_vilnius", R.id.city_selection_btn_klaipeda);
+        controller.pause().resume();
+        waitForRequests();
+        assertEquals(1, new JSONArray(app.getFromCache("shopmobhistory_klaipeda")).length());
+    }
+
+    /** Listens for the history list as an open history screen does. */
+    public static class HistoryListener {
+        ShopMobsLoadedEvent loaded;
+
+        @Subscribe
+        public void onLoaded(ShopMobsLoadedEvent e) {
+            loaded = e;
+        }
+    }
+
+    @Test
+    public void historyIsPostedWhenACardPhotoFails() throws Exception {
+        launch();
+        activity.getApp().putInCache("shopmobhistory_vilnius", "[{\"photoId\":99,\"startTime\":\"2024-03-05 12:00:00\"}]");
+        server.stop();
+        server = null;
+        HistoryListener listener = new HistoryListener();
+        BusProvider.register(listener);
+        click(R.id.city_selection_btn_vilnius);
+        try {
+            waitFor(() -> listener.loaded != null);
+        } finally {
+            BusProvider.unregister(listener);
+        }
+        assertEquals(1, listener.loaded.shopMobs.size());
     }
 
     @Test
