@@ -25,13 +25,12 @@ public class PlaceCollection {
      * @param stringData JSON string
      */
     public PlaceCollection(String stringData) {
-        // A parse error is printed and swallowed. Places read before the failing element stay, but
-        // the sorting at the end of parseJson does not run, so the lists may be partial and
-        // unsorted.
+        // A parse error is thrown on as IllegalArgumentException, so callers never get a partial,
+        // unsorted collection.
         try {
             parseJson(stringData);
         } catch (JSONException ex) {
-            ex.printStackTrace();
+            throw new IllegalArgumentException(ex);
         }
     }
 

@@ -145,13 +145,10 @@ public class ShopMob {
      * @return Start date string
      */
     public String getStartDateString(Context context) {
-        // Compares days of the year only, with now in the device's default zone and startTime in
-        // Vilnius time. Across a year end the difference is not 1: a start on day 1 seen on day
-        // 365 gives -364, which takes the numeric branch.
-        int todayDoy = DateTime.now().getDayOfYear();
-        int myStartDoy = startTime.getDayOfYear();
+        // Counts calendar days, with today's date in the device's default zone and startTime's
+        // date in Vilnius time, so a start on 1 January seen on 31 December gives 1.
         String date;
-        int daysBetween = myStartDoy - todayDoy;
+        int daysBetween = Days.daysBetween(DateTime.now().toLocalDate(), startTime.toLocalDate()).getDays();
         if (daysBetween == 0) {
             //today
             date = context.getString(R.string.shopmob_today);
