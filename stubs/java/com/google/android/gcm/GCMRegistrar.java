@@ -11,7 +11,8 @@ import java.util.UUID;
 
 public final class GCMRegistrar {
 
-    private static final String PREFS = "com.google.android.gcm", PROPERTY_REG_ID = "regId";
+    private static final String PREFS = "com.google.android.gcm", PROPERTY_REG_ID = "regId",
+            PROPERTY_ON_SERVER = "onServer";
 
     private GCMRegistrar() {
     }
@@ -40,8 +41,18 @@ public final class GCMRegistrar {
         context.startService(intent);
     }
 
+    /** A new id is not yet on the app's server. */
     static void setRegistrationId(Context context, String regId) {
-        prefs(context).edit().putString(PROPERTY_REG_ID, regId).commit();
+        prefs(context).edit().putString(PROPERTY_REG_ID, regId).putBoolean(PROPERTY_ON_SERVER, false).commit();
+    }
+
+    /** Whether the app has marked the stored id as registered on its own server. */
+    public static boolean isRegisteredOnServer(Context context) {
+        return prefs(context).getBoolean(PROPERTY_ON_SERVER, false);
+    }
+
+    public static void setRegisteredOnServer(Context context, boolean flag) {
+        prefs(context).edit().putBoolean(PROPERTY_ON_SERVER, flag).commit();
     }
 
     private static SharedPreferences prefs(Context context) {

@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.github.ignition.support.http.IgnitedHttp;
 import com.google.android.gcm.GCMBaseIntentService;
+import com.google.android.gcm.GCMRegistrar;
 
 import java.io.UnsupportedEncodingException;
 
@@ -63,8 +64,8 @@ public class GCMIntentService extends GCMBaseIntentService {
             json.put("token", token);
             json.put("platform", "android");
             // The server URL is built from the app uid. The body is {"token": ..., "platform":
-            // "android"}, sent as UTF-8 JSON with up to 3 retries. Failures are only printed and
-            // are not retried later.
+            // "android"}, sent as UTF-8 JSON with up to 3 retries. Only a sent token is marked as
+            // registered on the server, so a failed one can be sent again later.
             String url = getString(R.string.api_gcm, app.getUid());
             StringEntity payload;
             payload = new StringEntity(json.toString(), "UTF-8");
@@ -77,6 +78,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                         .post(url, payload)
                         .retries(3)
                         .send();
+                GCMRegistrar.setRegisteredOnServer(context, true);
             } catch (Exception e) {
                 e.printStackTrace();
             }
