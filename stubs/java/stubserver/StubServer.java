@@ -17,6 +17,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,7 +36,7 @@ import javax.imageio.ImageIO;
 /**
  * Answers the api_* URLs (res/values/api.xml). It keeps each user's shopping centre and push
  * tokens, serves that centre's places, offers and map floors from the app's bundled raw data,
- * shop mobs and their history from a data file (times relative to server start or absolute),
+ * shop mobs and their history from a data file (Vilnius times, relative to server start or absolute),
  * placeholder PNG photos, and stores shared carts behind a page URL.
  *
  * main arguments: [port [projectDir [shopMobFile]]], defaults 8765, ".", projectDir/stubs/shopmobs.json.
@@ -43,6 +44,8 @@ import javax.imageio.ImageIO;
 public class StubServer {
     /** ShopMob.DATE_TIME_FORMAT. */
     private static final DateTimeFormatter FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+    /** The shopping centres' zone, in which the app reads the times. */
+    private static final ZoneId VILNIUS = ZoneId.of("Europe/Vilnius");
     private static final Pattern RELATIVE = Pattern.compile("([+-])(\\d+)([mhd])");
 
     /** One shop mob of the data file, times resolved. */
@@ -61,7 +64,7 @@ public class StubServer {
 
     private StubServer(int port, File projectDir, File shopMobFile) throws IOException {
         rawDir = new File(projectDir, "src/main/res/raw");
-        LocalDateTime now = LocalDateTime.now();
+        LocalDateTime now = LocalDateTime.now(VILNIUS);
         JsonObject data = JsonParser.parseString(read(shopMobFile)).getAsJsonObject();
         for (String city : data.keySet()) {
             List<Mob> list = new ArrayList<>();
@@ -193,7 +196,7 @@ public class StubServer {
      * history (ended, latest first).
      */
     private String shopMobs(String city, boolean history) {
-        LocalDateTime now = LocalDateTime.now();
+        LocalDateTime now = LocalDateTime.now(VILNIUS);
         List<Mob> list = new ArrayList<>();
         for (Mob m : mobs.getOrDefault(city, List.of())) {
             if (m.end().isAfter(now) != history) {

@@ -8,6 +8,7 @@ import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.joda.time.Days;
 import org.joda.time.Interval;
+import org.joda.time.LocalDateTime;
 import org.joda.time.Period;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -47,13 +48,12 @@ public class ShopMob {
         this.photoId = json.getInt("photoId");
         this.available = json.getBoolean("available");
         //parse date time
-        this.startTime = DateTime.parse(json.getString("startTime").replace(' ', 'T'))
-                .withZone(DateTimeZone.forID(TZ));
-        // Replacing the space turns "yyyy-MM-dd HH:mm:ss" into ISO form for DateTime.parse. Text
-        // without an offset is read in the device's default zone. withZone then keeps that instant
-        // and only changes the zone its fields are read in.
-        this.endTime = DateTime.parse(json.getString("endTime").replace(' ', 'T'))
-                .withZone(DateTimeZone.forID(TZ));
+        this.startTime = LocalDateTime.parse(json.getString("startTime").replace(' ', 'T'))
+                .toDateTime(DateTimeZone.forID(TZ));
+        // Replacing the space turns "yyyy-MM-dd HH:mm:ss" into ISO form for LocalDateTime.parse.
+        // The server's text has no offset and is Vilnius time, whatever the device's zone.
+        this.endTime = LocalDateTime.parse(json.getString("endTime").replace(' ', 'T'))
+                .toDateTime(DateTimeZone.forID(TZ));
     }
 
     /**
@@ -145,10 +145,10 @@ public class ShopMob {
      * @return Start date string
      */
     public String getStartDateString(Context context) {
-        // Counts calendar days, with today's date in the device's default zone and startTime's
-        // date in Vilnius time, so a start on 1 January seen on 31 December gives 1.
+        // Counts calendar days, with today's date and startTime's date both in Vilnius time, so a
+        // start on 1 January seen on 31 December gives 1.
         String date;
-        int daysBetween = Days.daysBetween(DateTime.now().toLocalDate(), startTime.toLocalDate()).getDays();
+        int daysBetween = Days.daysBetween(DateTime.now(startTime.getZone()).toLocalDate(), startTime.toLocalDate()).getDays();
         if (daysBetween == 0) {
             //today
             date = context.getString(R.string.shopmob_today);

@@ -7,6 +7,7 @@ import lt.solderel.android.akropolis.R;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
+import org.joda.time.LocalDateTime;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -23,10 +24,9 @@ public class ShopMobHistoryItem {
         this.id = id;
         this.photoId = json.getInt("photoId");
         Log.d("DEbuG", json.getString("startTime"));
-        // Same parsing as in ShopMob. Without an offset in the text, the time is read in the
-        // device's default zone, then viewed in Vilnius time.
-        this.startTime = DateTime.parse(json.getString("startTime").replace(' ', 'T'))
-                .withZone(DateTimeZone.forID(TZ));
+        // Same parsing as in ShopMob: the text has no offset and is Vilnius time.
+        this.startTime = LocalDateTime.parse(json.getString("startTime").replace(' ', 'T'))
+                .toDateTime(DateTimeZone.forID(TZ));
         Log.d("DEbuG", "" + startTime);
     }
 

@@ -78,10 +78,9 @@ public class ShopMobJobsTest extends AppTestCase {
                 + "\"start\":\"%s\",\"end\":\"%s\"}", id, id, id, id, start, end);
     }
 
-    /** A Vilnius wall time as the server's (this JVM's zone) text. */
+    /** A Vilnius wall time as the server's text. */
     private static String local(LocalDateTime vilnius) {
-        return vilnius.atZone(VILNIUS).withZoneSameInstant(ZoneId.systemDefault()).toLocalDateTime()
-                .format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+        return vilnius.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
     }
 
     /** Noon of a Vilnius day, as the server's text. */

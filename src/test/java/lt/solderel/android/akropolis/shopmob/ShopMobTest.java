@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import lt.solderel.android.akropolis.entities.ShopMob;
+import lt.solderel.android.akropolis.entities.ShopMobHistoryItem;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
@@ -65,6 +66,14 @@ public class ShopMobTest {
         assertEquals("Rytoj", mob("2024-03-06 00:30:00", "2024-03-06 02:00:00").getStartDateString(c));
         assertEquals("Poryt", mob("2024-03-07 18:00:00", "2024-03-07 20:00:00").getStartDateString(c));
         assertEquals("03.08", mob("2024-03-08 09:00:00", "2024-03-08 10:00:00").getStartDateString(c));
+    }
+
+    @Test
+    public void serverTimesAreVilniusTimesOnAPhoneInAnotherZone() throws Exception {
+        DateTimeZone.setDefault(DateTimeZone.forID("Asia/Tokyo"));
+        assertEquals("00:30", mob("2024-03-06 00:30:00", "2024-03-06 02:00:00").getStartTimeString());
+        ShopMobHistoryItem item = new ShopMobHistoryItem(1, new JSONObject().put("photoId", 1).put("startTime", "2024-03-06 00:30:00"));
+        assertEquals(6, item.getStartTime().getDayOfMonth());
     }
 
     @Test
