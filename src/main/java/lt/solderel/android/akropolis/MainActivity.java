@@ -50,13 +50,20 @@ public class MainActivity extends Activity {
         BugSenseHandler.initAndStartSession(this, getString(R.string.bugsense_api_key));
         setContentView(R.layout.main);
 
-        navigation = new NavigationFragment();
-        getSupportFragmentManager().beginTransaction().add(R.id.navigation, navigation).commit();
+        // A recreated activity gets its fragments back from the saved state, so they are added only
+        // on a fresh start.
+        if (savedInstanceState == null) {
+            navigation = new NavigationFragment();
+            getSupportFragmentManager().beginTransaction().add(R.id.navigation, navigation).commit();
 
-        visibleFragment = new CityFragment();
-        // The first content fragment is added without a back-stack entry, so pressing back from it
-        // leaves the activity.
-        getSupportFragmentManager().beginTransaction().add(R.id.content, visibleFragment).commit();
+            visibleFragment = new CityFragment();
+            // The first content fragment is added without a back-stack entry, so pressing back from
+            // it leaves the activity.
+            getSupportFragmentManager().beginTransaction().add(R.id.content, visibleFragment).commit();
+        } else {
+            navigation = (NavigationFragment) getSupportFragmentManager().findFragmentById(R.id.navigation);
+            visibleFragment = (AkropolisFragment) getSupportFragmentManager().findFragmentById(R.id.content);
+        }
         // The device and manifest checks throw when push is unsupported, and any exception skips
         // push registration silently. A token is requested only when none is stored yet.
         try {

@@ -59,6 +59,20 @@ public class NavigationTest extends CityTestCase {
         assertEquals(activity.getString(R.string.nav_settings), text(R.id.nav_title_text));
     }
 
+    @Test
+    public void recreatedActivityShowsOneScreenThatTabsAndBackStillReach() throws Exception {
+        chooseKaunas();
+        controller.recreate();
+        activity = controller.get();
+        settle();
+        assertEquals(1, ((ViewGroup) view(R.id.navigation)).getChildCount());
+        assertEquals(1, ((ViewGroup) view(R.id.content)).getChildCount());
+        tab(R.id.show_cart_btn, CartListFragment.class, R.string.nav_cart, View.VISIBLE, View.GONE);
+        activity.onBackPressed();
+        idle();
+        assertSame(CityFragment.class, activity.getVisibleFragment().getClass());
+    }
+
     private void tab(int button, Class<?> screen, int title, int icon, int textAction) {
         click(button);
         settle();
