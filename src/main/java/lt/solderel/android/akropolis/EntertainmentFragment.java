@@ -73,6 +73,12 @@ public class EntertainmentFragment extends AkropolisFragment implements FlingTim
         BusProvider.register(this);
     }
 
+    @Override
+    public void onDetach() {
+        BusProvider.unregister(this);
+        super.onDetach();
+    }
+
     @Subscribe
     public void onEntertainmentLoaded(EntertainmentLoadedEvent e) {
         Log.d(TAG, "EntertainmentFragment: onEntertainmentLoadedEvent.");

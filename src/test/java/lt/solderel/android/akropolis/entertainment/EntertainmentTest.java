@@ -2,6 +2,7 @@ package lt.solderel.android.akropolis.entertainment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
@@ -10,6 +11,7 @@ import android.view.View;
 import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
+import java.lang.ref.WeakReference;
 import java.util.Arrays;
 
 import lt.solderel.android.akropolis.AppTestCase;
@@ -131,6 +133,21 @@ public class EntertainmentTest extends AppTestCase {
         assertTrue(drawerText(R.id.content), Arrays.asList("Filmas kino salėje", "Boulingo partija su draugais",
                 "Kava ir pyragas Kavinėje Liepa", "Čiuožykla ant ledo", "Naujų batų paieška",
                 "Žaidimų kambarys vaikams").contains(drawerText(R.id.content)));
+    }
+
+    @Test
+    public void wheelClosedByBackIsLetGo() throws Exception {
+        openWheel();
+        list = null;
+        drawer = null;
+        WeakReference<Object> wheel = new WeakReference<>(activity.getVisibleFragment());
+        activity.onBackPressed();
+        idleFor(100);
+        for (int i = 0; i < 20 && wheel.get() != null; i++) {
+            System.gc();
+            Thread.sleep(50);
+        }
+        assertNull(wheel.get());
     }
 
     @Test
