@@ -37,8 +37,8 @@ public class ShopMobHistoryFragment extends AkropolisFragment {
     private Bitmap[] preloadedImages;
 
     /**
-     * Set by GoingToSleepEvent. While true, loaded data is still stored but the list is not
-     * rebuilt.
+     * Set by GoingToSleepEvent. The next loaded data after it is still stored but the list is not
+     * rebuilt; later loads rebuild it again.
      */
     private boolean wasAppSleeping;
 
@@ -53,8 +53,8 @@ public class ShopMobHistoryFragment extends AkropolisFragment {
         preloadedImages = e.preloadedImages;
         if(!wasAppSleeping) {
             initList();
-            wasAppSleeping = false;
         }
+        wasAppSleeping = false;
     }
 
     @Subscribe
@@ -87,10 +87,13 @@ public class ShopMobHistoryFragment extends AkropolisFragment {
 
     private void initList() {
         shopMobAdapter = new ShopMobHistoryAdapter(getActivity(), shopMobs, preloadedImages);
-        // A blank footer 40 pixels high leaves space below the last row.
-        TextView footer = new TextView(getActivity());
-        footer.setHeight(40);
-        shopMobList.addFooterView(footer);
+        // A blank footer 40 pixels high leaves space below the last row. The list view keeps it
+        // when the list is built again.
+        if (shopMobList.getFooterViewsCount() == 0) {
+            TextView footer = new TextView(getActivity());
+            footer.setHeight(40);
+            shopMobList.addFooterView(footer);
+        }
         shopMobList.setAdapter(shopMobAdapter);
     }
 

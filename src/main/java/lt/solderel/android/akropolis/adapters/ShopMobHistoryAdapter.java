@@ -105,7 +105,7 @@ public class ShopMobHistoryAdapter extends BaseAdapter {
 
             // Images are only bound while the cache has not been cleared
             if (images != null) {
-                if (images[id].image != null) {
+                if (images[id].image == null) {
                     images[id].image = holder.image;
                 }
 
@@ -125,7 +125,10 @@ public class ShopMobHistoryAdapter extends BaseAdapter {
 
                         @Override
                         public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                            images[id].isLoading = false;
+                            // images is null here if clearImageCache ran during the load.
+                            if (images != null) {
+                                images[id].isLoading = false;
+                            }
                             holder.spinner.setVisibility(View.GONE);
                         }
 
@@ -149,7 +152,9 @@ public class ShopMobHistoryAdapter extends BaseAdapter {
 
                         @Override
                         public void onLoadingCancelled(String imageUri, View view) {
-                            images[id].isLoading = false;
+                            if (images != null) {
+                                images[id].isLoading = false;
+                            }
                             holder.spinner.setVisibility(View.GONE);
                         }
                     });

@@ -17,8 +17,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -325,5 +328,40 @@ public class ShopMobJobsTest extends AppTestCase {
         click(R.id.nav_action_icon_btn);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof CityFragment);
         assertTrue(view(R.id.shopmob_history_button).isShown());
+    }
+
+    /** Vilnius's history screen, opened once the first photos are in; gives its list. */
+    private ListView openHistory() throws Exception {
+        launchIn(R.id.city_selection_btn_vilnius);
+        ShopMobHistoryManager history = ShopMobHistoryManager.instance(activity);
+        waitFor(() -> {
+            ShopMobsLoadedEvent e = history.produceLoadedShopMobs();
+            return e != null && e.preloadedImages != null && !Arrays.asList(e.preloadedImages).contains(null);
+        });
+        click(R.id.shopmob_history_button);
+        return (ListView) ((ViewGroup) activity.getVisibleFragment().getView()).getChildAt(0);
+    }
+
+    @Test
+    public void historyIsBuiltAgainWhenLoadedAfterTheAppSlept() throws Exception {
+        ListView list = openHistory();
+        ListAdapter before = list.getAdapter();
+        controller.pause().resume(); // the resume loads the history again
+        waitFor(() -> list.getAdapter() != before);
+        assertEquals(1, list.getFooterViewsCount());
+        assertEquals(4, ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount());
+    }
+
+    @Test
+    public void historyClosedWhileAPhotoFailsToLoad() throws Exception {
+        ListView list = openHistory();
+        ImageLoader.getInstance().clearDiskCache();
+        server.stop();
+        server = null; // the next test starts a new one
+        View spinner = list.getAdapter().getView(3, null, list).findViewById(R.id.shopmob_history_loading);
+        assertEquals(View.VISIBLE, spinner.getVisibility());
+        click(R.id.nav_action_icon_btn);
+        waitFor(() -> spinner.getVisibility() == View.GONE);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof CityFragment);
     }
 }
