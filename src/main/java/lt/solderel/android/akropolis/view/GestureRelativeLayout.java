@@ -59,7 +59,7 @@ public class GestureRelativeLayout extends RelativeLayout {
      * can cancel out.
      */
     private final int CLICK_DELTA_MAX = 5;
-    private int clickDelta = 0;
+    private float clickDelta = 0;
 
     private float gravityChangeThreshold;
     private float movementStopThreshold;
@@ -116,6 +116,7 @@ public class GestureRelativeLayout extends RelativeLayout {
                 // Reset states.
                 clickDelta = 0;
                 fingerStillDown = true;
+                longPressUsed = false;
                 fingerDownTime = System.currentTimeMillis();
                 prevXDistance = 0;
                 xDistance = 0;
@@ -152,8 +153,7 @@ public class GestureRelativeLayout extends RelativeLayout {
                 if(clickListener!=null) {
                     // Check for clicks.
                     if (Math.abs(clickDelta) <= CLICK_DELTA_MAX) {
-                        // longPressUsed is cleared only here, so only with a click listener set
-                        // and a small drift.
+                        // A long press of this touch takes the place of its click.
                         if(!longPressUsed) {
                             clickListener.onClick();
                         } else {
@@ -217,6 +217,11 @@ public class GestureRelativeLayout extends RelativeLayout {
                 break;
             case MotionEvent.ACTION_CANCEL:
                 fingerStillDown = false;
+                // A cancelled touch slides back without completing its action.
+                if(intercepting) {
+                    currentActionComplete = false;
+                    endGesture();
+                }
                 break;
             default:
         }
@@ -302,6 +307,9 @@ public class GestureRelativeLayout extends RelativeLayout {
         }
 
         if(overrideAnimation || !currentActionComplete) {
+            // A new drag may change the current side before the animation ends.
+            final FrameLayout gesture = currentGesture;
+            final View icon = currentIcon;
             AnimatorSet set = new AnimatorSet();
             // The main view returns to 0 while the panel moves by -xDistance. After the animation,
             // the panel width and all offsets reset.
@@ -324,9 +332,9 @@ public class GestureRelativeLayout extends RelativeLayout {
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    ViewHelper.setTranslationX(currentIcon, 0);
-                    currentGesture.getLayoutParams().width = 0;
-                    ViewHelper.setTranslationX(currentGesture, 0);
+                    ViewHelper.setTranslationX(icon, 0);
+                    gesture.getLayoutParams().width = 0;
+                    ViewHelper.setTranslationX(gesture, 0);
                     requestLayout();
                 }
 

@@ -249,6 +249,23 @@ public class CartJobsTest extends AppTestCase {
     }
 
     @Test
+    public void j11TapAfterLongPressThatDriftedMarksDone() throws Exception {
+        openAddScreen();
+        addItem("Duona");
+        click(R.id.nav_action_icon_btn);
+        View duonaRow = row(R.id.product_list, 0);
+        touch(duonaRow, MotionEvent.ACTION_DOWN, 100);
+        Thread.sleep(550); // the press check reads the wall clock
+        idleFor(600);
+        assertEquals(View.VISIBLE, duonaRow.findViewById(R.id.edit).getVisibility());
+        touch(duonaRow, MotionEvent.ACTION_MOVE, 120);
+        touch(duonaRow, MotionEvent.ACTION_UP, 120);
+        idleFor(500);
+        tap(duonaRow, 100, duonaRow.getHeight() / 2f);
+        assertTrue(product("Duona").isDone());
+    }
+
+    @Test
     public void j12CartComesBackAfterRestart() throws Exception {
         openAddScreen();
         addItem("Duona", "azuolo", "zibu");
