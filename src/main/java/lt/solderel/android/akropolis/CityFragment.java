@@ -66,7 +66,7 @@ public class CityFragment extends AkropolisFragment {
 
   private boolean isFirstLaunch;
 
-  private TimerTask shopMobTimer;
+  private Timer shopMobTimer;
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -545,8 +545,10 @@ public class CityFragment extends AkropolisFragment {
 
       if (shopMob.hasStarted()) {
         // TimerTask runs on the Timer's thread, so the text change is posted to the UI thread. It
-        // is skipped once the fragment has no activity.
-        shopMobTimer = new TimerTask() {
+        // is skipped once the fragment has no activity. First update runs immediately, then every
+        // 1000 ms. The next banner, onNoShopMob and onPause cancel the timer with its thread.
+        shopMobTimer = new Timer();
+        shopMobTimer.schedule(new TimerTask() {
           @Override
           public void run() {
             if (getMainActivity() != null) {
@@ -558,10 +560,7 @@ public class CityFragment extends AkropolisFragment {
               });
             }
           }
-        };
-        // First update runs immediately, then every 1000 ms. The next banner, onNoShopMob and
-        // onPause cancel it.
-        new Timer().schedule(shopMobTimer, 0, 1000);
+        }, 0, 1000);
       }
     } else {
       ((TextView) parent.findViewById(R.id.banner_heading))

@@ -59,11 +59,12 @@ public class ShopMobActiveFragment extends ShopMobFragment {
 
         // Refreshes the remaining time every 1000 ms, starting at once. The update is posted to
         // the UI thread because views may only be touched there. The next event and
-        // ShopMobFragment.onPause cancel the task.
+        // ShopMobFragment.onPause cancel the timer with its thread.
         if (timer != null) {
             timer.cancel();
         }
-        timer = new TimerTask() {
+        timer = new Timer();
+        timer.schedule(new TimerTask() {
             public void run() {
                 getMainActivity().runOnUiThread(
                         new Runnable() {
@@ -73,9 +74,7 @@ public class ShopMobActiveFragment extends ShopMobFragment {
                         }
                 );
             }
-        };
-
-        new Timer().schedule(timer, 0, 1000);
+        }, 0, 1000);
 
         // Sharing is wired only for an available ShopMob. Otherwise the end toolbar replaces the
         // active one.

@@ -14,7 +14,7 @@ import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
 import com.flurry.android.FlurryAgent;
 
-import java.util.TimerTask;
+import java.util.Timer;
 
 import lt.solderel.android.akropolis.entities.ShopMob;
 import lt.solderel.android.akropolis.events.BusProvider;
@@ -29,7 +29,7 @@ import org.holoeverywhere.app.AlertDialog;
 public class ShopMobFragment extends AkropolisFragment {
 
     protected ShopMob shopMob;
-    protected TimerTask timer;
+    protected Timer timer;
     protected Button toolbarBtn;
     protected LayoutInflater inflater;
     protected ImageButton shareBtn;
