@@ -167,7 +167,7 @@ public class ShopMobHistoryManager {
     }
 
     // Loads the first (up to three) card images; the list is posted once all of them have arrived,
-    // or as soon as one fails.
+    // or as soon as one fails or is cancelled.
     private void preloadImages(City city){
 
         final ImageLoader imageLoader = ImageLoader.getInstance();
@@ -214,7 +214,9 @@ public class ShopMobHistoryManager {
 
                 @Override
                 public void onLoadingCancelled(String imageUri, View view) {
-
+                    // A later load of the same photo cancels this one; the list is posted as on a
+                    // failure.
+                    BusProvider.post(produceLoadedShopMobs());
                 }
             });
         }
