@@ -117,7 +117,8 @@ public class ShopSearchAdapter extends BaseAdapter implements Filterable {
 
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
-                filteredPlaces.clear();
+                // This runs off the UI thread, so it fills a new list; publishResults swaps it in.
+                List<Place> filtered = new ArrayList<Place>();
                 // constraint must not be null. Lowercasing with a fixed locale keeps matching the
                 // same on every device.
                 String prefix = constraint.toString().toLowerCase(Locale.ENGLISH);
@@ -127,12 +128,12 @@ public class ShopSearchAdapter extends BaseAdapter implements Filterable {
                 for (Place p : places) {
                     String name = p.toString().toLowerCase(Locale.ENGLISH);
                     if (name.startsWith(prefix)) {
-                        filteredPlaces.add(p);
+                        filtered.add(p);
                     } else {
                         String[] words = name.split(" ");
                         for (int i = 0, cnt = words.length; i < cnt; i++) {
                             if (words[i].startsWith(prefix)) {
-                                filteredPlaces.add(p);
+                                filtered.add(p);
                                 // Stops at the first matching word, so a place is added only once.
                                 break;
                             }
@@ -140,7 +141,7 @@ public class ShopSearchAdapter extends BaseAdapter implements Filterable {
                     }
                 }
                 FilterResults results = new FilterResults();
-                results.values = filteredPlaces;
+                results.values = filtered;
                 return results;
             }
         };
