@@ -205,6 +205,7 @@ public class CartListFragment extends AkropolisFragment {
 
     // A freshly shown cart always starts on the products tab, matching the screen chosen below.
     productsTab.setSelected(true);
+    shopsTab.setSelected(false);
     toolbar.findViewById(R.id.tab_share).setOnClickListener(new View.OnClickListener() {
 
       @Override

@@ -32,10 +32,10 @@ public class BadgeDrawable {
         drawBadge(res, origDown, number, downColor);
 
         StateListDrawable stateDrawable = new StateListDrawable();
-        stateDrawable.addState(new int[0], new BitmapDrawable(res, orig));
-        // The empty state set matches any state. StateListDrawable uses the first entry that
-        // matches.
+        // The empty state set matches any state and StateListDrawable uses the first entry that
+        // matches, so the pressed entry comes first.
         stateDrawable.addState(new int[] { android.R.attr.state_pressed }, new BitmapDrawable(res, origDown));
+        stateDrawable.addState(new int[0], new BitmapDrawable(res, orig));
         return stateDrawable;
     }
 

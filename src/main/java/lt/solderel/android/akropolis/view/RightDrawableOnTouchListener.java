@@ -40,7 +40,7 @@ public abstract class RightDrawableOnTouchListener implements View.OnTouchListen
             // The hit box spans from the drawable's left edge to the right padding edge, and over
             // the padded height. It is widened by fuzz (10 px) on every side. Other downs within
             // the view width are passed on with remove false.
-            if (x >= (view.getWidth() - bounds.width()-fuzz) && x <= (view.getWidth() - view.getPaddingRight()+fuzz)
+            if (x >= (view.getWidth() - view.getPaddingRight() - bounds.width()-fuzz) && x <= (view.getWidth() - view.getPaddingRight()+fuzz)
                     && y >= (view.getPaddingTop()-fuzz) && y <= ((view.getHeight() - view.getPaddingBottom())+fuzz)) {
                 handled = onDrawableTouch(event, true);
             } else if (x > 0 && x < view.getWidth()) {
