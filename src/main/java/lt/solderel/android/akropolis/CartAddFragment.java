@@ -250,9 +250,8 @@ public class CartAddFragment extends AkropolisFragment {
                     this.selectedShops.add(p.getId());
                 this.tempShops.add(new ShopData(p, checked));
             }
-            // The item is taken out of the cart while it is being edited. editBtn adds it back
-            // with its old and new shops.
-            this.cart.msRemoveProduct(this.cartItem);
+            // The item stays in the cart while it is being edited, so leaving without editBtn
+            // keeps it. editBtn takes it out and adds it back with its old and new shops.
         } else {
             this.selectedShops.clear();
             this.getMainActivity().getNav().setTitle(getString(R.string.nav_cart_add));
@@ -319,10 +318,14 @@ public class CartAddFragment extends AkropolisFragment {
                 String title = titleInput.getText().toString();
                 if (title.length() > 0)
                     cartItem.setTitle(title);
+                cart.msRemoveProduct(cartItem);
                 cart.msAddItem(cartItem);
                 // Restores the shops the item had before the edit, including which ones were
-                // checked.
+                // checked, except those deselected now; a shop no longer in places can't be
+                // deselected and is kept.
                 for (ShopData sd : tempShops) {
+                    if (!selectedShops.contains(sd.shop.getId()) && places.getPlaceById(sd.shop.getId()) != null)
+                        continue;
                     cart.msAddShopToProduct(cartItem, sd.shop);
                     if (sd.checked)
                         cart.msCheckShopForProduct(cartItem, sd.shop);

@@ -339,6 +339,11 @@ public class CartProductAdapter extends BaseExpandableListAdapter {
         final ImageView edit = (ImageView) mainView.findViewById(R.id.edit);
         
         final CartItem item = items.get(groupPosition);
+        // A recycled row in edit mode that now shows another product leaves edit mode; the tag
+        // still holds the product it showed.
+        if (edit == this.edit && convertView.getTag() != item) {
+            clearEditIcon();
+        }
         // This local list shadows the field. From here on, items means this product's shops, not
         // the products.
         final List<Place> items = cart.msGetShops(item);

@@ -66,6 +66,12 @@ public class CartJobsTest extends AppTestCase {
     /** On the add screen: types the title, picks each shop by searching its name, taps "add". */
     private void addItem(String title, String... searches) throws Exception {
         ((TextView) view(R.id.title)).setText(title);
+        pickShops(searches);
+        click(R.id.add_btn);
+    }
+
+    /** Taps the first shop found for each search, which picks it or, if picked, unpicks it. */
+    private void pickShops(String... searches) throws Exception {
         final ListView found = (ListView) view(R.id.shop_search_list);
         for (final String q : searches) {
             TextView search = (TextView) view(R.id.search);
@@ -75,7 +81,6 @@ public class CartJobsTest extends AppTestCase {
             found.getChildAt(0).performClick();
             click(R.id.close_search);
         }
-        click(R.id.add_btn);
     }
 
     /** Once the server's places have come (they rebuild the cart screens), opens the add screen. */
@@ -84,6 +89,20 @@ public class CartJobsTest extends AppTestCase {
         waitFor(() -> activity.getApp().hasInCache("places_kaunas"));
         click(R.id.show_cart_btn);
         click(R.id.cart_layout_empty);
+    }
+
+    /**
+     * Adds Duona (Ąžuolo kepyklėlė, Gėlių salonas Žibutė), Pienas and the other titles (each with
+     * Technika+), then shows the list.
+     */
+    private void openListOf(String... more) throws Exception {
+        openAddScreen();
+        addItem("Duona", "azuolo", "zibu");
+        addItem("Pienas", "techn");
+        for (String title : more) {
+            addItem(title, "techn");
+        }
+        click(R.id.nav_action_icon_btn);
     }
 
     private View row(int listId, int flatPos) {
@@ -111,6 +130,21 @@ public class CartJobsTest extends AppTestCase {
         }
         touch(v, MotionEvent.ACTION_UP, 100 + dx);
         idleFor(500);
+    }
+
+    /** A finger held on the row past the long-press time, then lifted. */
+    private void longPress(View row) throws Exception {
+        touch(row, MotionEvent.ACTION_DOWN, 100);
+        Thread.sleep(550); // the press check reads the wall clock
+        idleFor(600);
+        touch(row, MotionEvent.ACTION_UP, 100);
+    }
+
+    /** A long press on the product's row, then a tap on its edit icon. */
+    private void openForEditing(int flatPos) throws Exception {
+        longPress(row(R.id.product_list, flatPos));
+        row(R.id.product_list, flatPos).findViewById(R.id.edit).performClick();
+        idle();
     }
 
     private boolean sameBitmap(Drawable a, Drawable b) {
@@ -207,10 +241,7 @@ public class CartJobsTest extends AppTestCase {
 
         // A long press on Pienas shows the edit icon; it opens the add screen in edit mode.
         View pienasRow = row(R.id.product_list, 3);
-        touch(pienasRow, MotionEvent.ACTION_DOWN, 100);
-        Thread.sleep(550); // the press check reads the wall clock
-        idleFor(600);
-        touch(pienasRow, MotionEvent.ACTION_UP, 100);
+        longPress(pienasRow);
         View edit = pienasRow.findViewById(R.id.edit);
         assertEquals(View.VISIBLE, edit.getVisibility());
         edit.performClick();
@@ -267,10 +298,7 @@ public class CartJobsTest extends AppTestCase {
 
     @Test
     public void j12CartComesBackAfterRestart() throws Exception {
-        openAddScreen();
-        addItem("Duona", "azuolo", "zibu");
-        addItem("Pienas", "techn");
-        click(R.id.nav_action_icon_btn);
+        openListOf();
         row(R.id.product_list, 0).findViewById(R.id.dropdown).performClick();
         idle();
         row(R.id.product_list, 1).findViewById(R.id.toggle).performClick(); // Gėlių salonas Žibutė
@@ -357,5 +385,34 @@ public class CartJobsTest extends AppTestCase {
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(activity.getString(R.string.cart_share_terms_link_url), browser.getDataString());
+    }
+
+    @Test
+    public void j15EditModeStaysWithItsItemUntilSaved() throws Exception {
+        openListOf("Sultys");
+        // Pienas in edit mode, then Duona expanded: the rows are bound anew, and no row of
+        // another product shows the edit icon.
+        CartItem pienas = product("Pienas");
+        longPress(row(R.id.product_list, 1));
+        row(R.id.product_list, 0).findViewById(R.id.dropdown).performClick();
+        idle();
+        for (int flat : new int[] {0, 3, 4}) {
+            View r = row(R.id.product_list, flat);
+            assertTrue(r.getTag() == pienas || r.findViewById(R.id.edit).getVisibility() != View.VISIBLE);
+        }
+
+        // Duona opened for editing and left by the nav action: it stays, with both shops.
+        openForEditing(0);
+        assertEquals(View.VISIBLE, view(R.id.edit_btn).getVisibility());
+        click(R.id.nav_action_icon_btn);
+        assertEquals(2, cart().msGetShopCount(product("Duona")));
+
+        // Opened again, Ąžuolo kepyklėlė unpicked and saved: only Gėlių salonas Žibutė stays.
+        openForEditing(0);
+        pickShops("azuolo");
+        click(R.id.edit_btn);
+        CartItem duona = product("Duona");
+        assertEquals(1, cart().msGetShopCount(duona));
+        assertTrue(shop(duona, "Gėlių salonas Žibutė") != null);
     }
 }
