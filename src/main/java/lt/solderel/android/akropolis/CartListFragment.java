@@ -270,7 +270,7 @@ public class CartListFragment extends AkropolisFragment {
   /**
    * Both share buttons post {"items": ...} to the cart share endpoint for this user and read a
    * "url" field from the reply. The dialog is dismissed once a reply arrives, whether or not the
-   * reply parses.
+   * reply parses; if the list has been left for good by then, nothing more is done.
    */
   private void showShareDialog(LayoutInflater inflater) {
     final View content = inflater.inflate(R.layout.cart_share_dialog);
@@ -303,6 +303,9 @@ public class CartListFragment extends AkropolisFragment {
             try {
               final String url = new JSONObject(response.getResponseBodyAsString()).getString("url");
               d.dismiss();
+              if (getActivity() == null) {
+                return;
+              }
 
               Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
               emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.cart_share_email_subject));
@@ -341,6 +344,9 @@ public class CartListFragment extends AkropolisFragment {
             try {
               final String url = new JSONObject(response.getResponseBodyAsString()).getString("url");
               d.dismiss();
+              if (getActivity() == null) {
+                return;
+              }
 
               Bundle params = new Bundle();
               params.putString("link", url);

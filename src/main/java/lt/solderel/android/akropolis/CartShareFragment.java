@@ -176,9 +176,10 @@ public class CartShareFragment extends AkropolisFragment {
   }
 
   private boolean isNameValid(String name) {
-    // The whole string must be one uppercase ASCII letter followed by one or more lowercase ASCII
-    // letters. "Ann" passes; "ann", "A" and "Ann Lee" fail.
-    return name.matches("[A-Z][a-z]+");
+    // Words of one uppercase letter and one or more lowercase letters (Lithuanian ones too),
+    // joined by single spaces or hyphens. "Ann", "Ann Lee" and "Žana Kairė-Šimkienė" pass; "ann"
+    // and "A" fail.
+    return name.matches("[A-ZĄČĘĖĮŠŲŪŽ][a-ząčęėįšųūž]+([ -][A-ZĄČĘĖĮŠŲŪŽ][a-ząčęėįšųūž]+)*");
   }
 
   private void doShare() {
@@ -203,7 +204,11 @@ public class CartShareFragment extends AkropolisFragment {
           e.printStackTrace();
         }
         // The reply arrives after onCreateView has returned, so the layouts are looked up through
-        // getView(). Success swaps the form for the success layout.
+        // getView(). Success swaps the form for the success layout; once the user has left the
+        // screen there is no view to update.
+        if (getView() == null) {
+          return;
+        }
         getView().findViewById(R.id.cart_share_call_to_action_layout).setVisibility(View.GONE);
         getView().findViewById(R.id.cart_share_success_layout).setVisibility(View.VISIBLE);
         getView().findViewById(R.id.cart_share_input_layout).setVisibility(View.GONE);      }

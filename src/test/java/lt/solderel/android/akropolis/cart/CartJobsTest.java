@@ -147,6 +147,13 @@ public class CartJobsTest extends AppTestCase {
         idle();
     }
 
+    /** Waits until the server holds that many shared carts and its reply has reached the app. */
+    private void awaitReply(int carts) throws Exception {
+        waitFor(() -> server.carts().size() == carts);
+        Thread.sleep(300);
+        idle();
+    }
+
     private boolean sameBitmap(Drawable a, Drawable b) {
         Bitmap x = ((BitmapDrawable) a.getCurrent()).getBitmap();
         return x.sameAs(((BitmapDrawable) b.getCurrent()).getBitmap());
@@ -343,6 +350,13 @@ public class CartJobsTest extends AppTestCase {
         String done = activity.getString(R.string.cart_share_facebook_success);
         waitFor(() -> done.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(before + 2, server.carts().size());
+
+        // By email again, and the list left by back before the reply: the reply finds it gone.
+        click(R.id.tab_share);
+        ShadowDialog.getLatestDialog().findViewById(R.id.share_email).performClick();
+        activity.onBackPressed();
+        awaitReply(before + 3);
+        assertTrue(activity.getVisibleFragment() instanceof CartAddFragment);
     }
 
     @Test
@@ -364,12 +378,12 @@ public class CartJobsTest extends AppTestCase {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         int before = server.carts().size();
-        ((TextView) view(R.id.input_name)).setText("Ann");
+        ((TextView) view(R.id.input_name)).setText("Žana Kairė-Šimkienė");
         click(R.id.submit_btn);
         waitFor(() -> view(R.id.cart_share_success_layout).isShown());
         assertEquals(before + 1, server.carts().size());
         String body = server.carts().get(before);
-        assertTrue(body.contains("\"name\":\"Ann\"") && body.contains("\"phone\":\"+37060000000\"")
+        assertTrue(body.contains("\"name\":\"Žana Kairė-Šimkienė\"") && body.contains("\"phone\":\"+37060000000\"")
                 && body.contains("\"email\":\"ann@example.com\"") && body.contains("Duona"));
 
         // A tap on the terms link (by the screen, back to the form) opens the browser.
@@ -385,6 +399,13 @@ public class CartJobsTest extends AppTestCase {
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(activity.getString(R.string.cart_share_terms_link_url), browser.getDataString());
+
+        // Sent again and the screen closed before the reply: the reply finds no screen to update.
+        view(R.id.submit_btn).performClick();
+        view(R.id.close_btn).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        awaitReply(before + 2);
+        assertTrue(activity.getVisibleFragment() instanceof CartListFragment);
     }
 
     @Test
