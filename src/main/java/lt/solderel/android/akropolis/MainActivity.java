@@ -65,12 +65,13 @@ public class MainActivity extends Activity {
             visibleFragment = (AkropolisFragment) getSupportFragmentManager().findFragmentById(R.id.content);
         }
         // The device and manifest checks throw when push is unsupported, and any exception skips
-        // push registration silently. A token is requested only when none is stored yet.
+        // push registration silently. A token is requested when none is stored yet, or when the
+        // stored one has not reached the app's server.
         try {
             GCMRegistrar.checkDevice(this);
             GCMRegistrar.checkManifest(this);
             final String regId = GCMRegistrar.getRegistrationId(this);
-            if (regId.equals("")) {
+            if (regId.equals("") || !GCMRegistrar.isRegisteredOnServer(this)) {
                 GCMRegistrar.register(this, getString(R.string.gcm_sender_id));
             }
         } catch (Exception e) {

@@ -13,6 +13,7 @@ import android.content.Intent;
 import com.google.android.gcm.GCMBaseIntentService;
 import com.google.android.gcm.GCMRegistrar;
 
+import java.io.File;
 import java.util.Set;
 
 import lt.solderel.android.akropolis.AppTestCase;
@@ -20,6 +21,8 @@ import lt.solderel.android.akropolis.GCMIntentService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import stubserver.StubServer;
 
 /** J20: registration token to the server, a message as a notification, unregistering. */
 public class PushTest extends AppTestCase {
@@ -46,5 +49,16 @@ public class PushTest extends AppTestCase {
         handle(new Intent(GCMBaseIntentService.ACTION_REGISTRATION)
                 .putExtra(GCMBaseIntentService.EXTRA_UNREGISTERED, "lt.solderel.android.akropolis"));
         assertTrue(server.tokens(uid()).isEmpty());
+    }
+
+    @Test
+    public void tokenThatFailedToReachTheServerIsSentAtTheNextStart() throws Exception {
+        server.stop();
+        launch();
+        handle(shadowOf(activity.getApplication()).getNextStartedService());
+        server = StubServer.start(8765, new File("."), shopMobFile());
+        launch();
+        handle(shadowOf(activity.getApplication()).getNextStartedService());
+        assertEquals(Set.of(GCMRegistrar.getRegistrationId(activity)), server.tokens(uid()));
     }
 }
