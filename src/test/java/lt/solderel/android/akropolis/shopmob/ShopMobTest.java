@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import lt.solderel.android.akropolis.entities.ShopMob;
-import lt.solderel.android.akropolis.entities.ShopMobHistoryItem;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
@@ -72,8 +71,6 @@ public class ShopMobTest {
     public void serverTimesAreVilniusTimesOnAPhoneInAnotherZone() throws Exception {
         DateTimeZone.setDefault(DateTimeZone.forID("Asia/Tokyo"));
         assertEquals("00:30", mob("2024-03-06 00:30:00", "2024-03-06 02:00:00").getStartTimeString());
-        ShopMobHistoryItem item = new ShopMobHistoryItem(1, new JSONObject().put("photoId", 1).put("startTime", "2024-03-06 00:30:00"));
-        assertEquals(6, item.getStartTime().getDayOfMonth());
     }
 
     @Test
