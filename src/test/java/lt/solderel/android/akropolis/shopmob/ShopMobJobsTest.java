@@ -346,8 +346,7 @@ public class ShopMobJobsTest extends AppTestCase {
     public void historyIsBuiltAgainWhenLoadedAfterTheAppSlept() throws Exception {
         ListView list = openHistory();
         ListAdapter before = list.getAdapter();
-        activity.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putLong("CACHE_shopmobhistory_vilnius", 0).commit();
-        controller.pause().resume(); // the resume loads the history again, from the cache and the server
+        controller.pause().resume(); // the resume loads the history again
         waitFor(() -> list.getAdapter() != before);
         assertEquals(1, list.getFooterViewsCount());
         assertEquals(4, ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount());
