@@ -148,7 +148,7 @@ public abstract class AppTestCase {
         server = null;
         launchIn(cityButtonId);
         waitForRequests();
-        server = StubServer.start(8765, new File("."), shopMobFile());
+        startServer();
         for (int i = 0; i < 2; i++) {
             controller.pause().resume();
             waitForRequests();

@@ -13,7 +13,6 @@ import android.content.Intent;
 import com.google.android.gcm.GCMBaseIntentService;
 import com.google.android.gcm.GCMRegistrar;
 
-import java.io.File;
 import java.util.Set;
 
 import lt.solderel.android.akropolis.AppTestCase;
@@ -21,8 +20,6 @@ import lt.solderel.android.akropolis.GCMIntentService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-
-import stubserver.StubServer;
 
 /** J20: registration token to the server, a message as a notification, unregistering. */
 public class PushTest extends AppTestCase {
@@ -54,9 +51,10 @@ public class PushTest extends AppTestCase {
     @Test
     public void tokenThatFailedToReachTheServerIsSentAtTheNextStart() throws Exception {
         server.stop();
+        server = null;
         launch();
         handle(shadowOf(activity.getApplication()).getNextStartedService());
-        server = StubServer.start(8765, new File("."), shopMobFile());
+        startServer();
         launch();
         handle(shadowOf(activity.getApplication()).getNextStartedService());
         assertEquals(Set.of(GCMRegistrar.getRegistrationId(activity)), server.tokens(uid()));
