@@ -99,8 +99,7 @@ public class Edge {
                             "This:  %s\n" +
                             "Other: %s", toString(), other.toString()));
         }
-        Node[] path = {a, b, c};
-        return path;
+        return new Node[]{a, b, c};
     }
 
     @Override
