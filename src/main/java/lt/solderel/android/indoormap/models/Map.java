@@ -141,9 +141,7 @@ public class Map {
     }
 
     public List<Edge> getShortestPath(Node start, Node finish) {
-        List<Edge> wayPoints = DijkstraShortestPath.findPathBetween(graph, start, finish);
-
-        return wayPoints;
+        return DijkstraShortestPath.findPathBetween(graph, start, finish);
     }
 
     /**
