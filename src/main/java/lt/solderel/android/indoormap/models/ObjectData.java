@@ -66,9 +66,9 @@ public class ObjectData {
             isElevator = true;
             String[] lifts = liftIds.split(",");
             for (int i = 0; i < lifts.length; i++) {
-                String ls = lifts[i];
-                if (!ls.equalsIgnoreCase(id) && !ls.equals("0")) {
-                    elevatorMap.put(i + 1, ls.toLowerCase(Locale.ENGLISH));
+                String liftId = lifts[i];
+                if (!liftId.equalsIgnoreCase(id) && !liftId.equals("0")) {
+                    elevatorMap.put(i + 1, liftId.toLowerCase(Locale.ENGLISH));
                 }
             }
         } else {
