@@ -74,8 +74,8 @@ public class ShortestPath implements PathNavigator {
         PathNode currentNode;
         // Inside this constructor the local currentNode hides the int field of the same name,
         // which stays 0.
-        PathNode start1 = new PathNode(nodes.get(0), floorNumber);
-        currentNode = start1;
+        PathNode startNode = new PathNode(nodes.get(0), floorNumber);
+        currentNode = startNode;
         for (int i = 1; i < nodes.size() - 1; i++) {
             Edge e1 = new Edge(nodes.get(i - 1), nodes.get(i));
             Edge e2 = new Edge(nodes.get(i), nodes.get(i + 1));
@@ -97,12 +97,12 @@ public class ShortestPath implements PathNavigator {
                 currentNode.addNodeBetweenThisAndNext(nodes.get(i));
             }
         }
-        PathNode end1 = new PathNode(nodes.get(nodes.size() - 1), floorNumber);
-        end1.setPrev(currentNode);
-        currentNode.setNext(end1);
-        end1.setBetweenThisAndPrev(currentNode.getBetweenThisAndNext());
+        PathNode endNode = new PathNode(nodes.get(nodes.size() - 1), floorNumber);
+        endNode.setPrev(currentNode);
+        currentNode.setNext(endNode);
+        endNode.setBetweenThisAndPrev(currentNode.getBetweenThisAndNext());
         path.add(currentNode);
-        path.add(end1);
+        path.add(endNode);
     }
 
     @Override
