@@ -1,6 +1,7 @@
 package lt.solderel.android.indoormap.view;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 
@@ -68,7 +69,7 @@ public class DrawHelper {
         mStrokePaint.setColor(mRoutePinColor3);
         canvas.drawCircle(x, y, (mRoutePinBase / 2 - 1) * mRoutePinScale, mStrokePaint);
 
-        mPaint.setColor(0xffffffff);
+        mPaint.setColor(Color.WHITE);
         // Text is horizontally centred by Align.CENTER. The baseline is moved (1+8)*0.5 = 4.5
         // below y to centre the letter vertically.
         canvas.drawText(letter, x, y + (1 + mRoutePinBase / 6) * mRoutePinScale, mPaint);
