@@ -113,7 +113,7 @@ public class MapViewBase extends View {
 
             // find the nearest elevator that reaches the end floor
             int lowestDistance = 9999999;
-            String elevatorForId = null;
+            String endFloorElevatorId = null;
             ObjectData nearestElevator = null;
             for (ObjectData object : mFloors.get(mRouteStartFloor).getElevators()) {
                 // Only elevators with a counterpart on the end floor are considered.
@@ -125,7 +125,7 @@ public class MapViewBase extends View {
                         if (distance < lowestDistance) {
                             lowestDistance = distance;
                             nearestElevator = object;
-                            elevatorForId = object.getElevatorIdForAnotherFloor(mRouteEndFloor);
+                            endFloorElevatorId = object.getElevatorIdForAnotherFloor(mRouteEndFloor);
                         }
                     } catch (IllegalArgumentException exc) {
                         // skip elevators whose distance can't be measured
@@ -151,14 +151,14 @@ public class MapViewBase extends View {
 
             // The counterpart elevator on the end floor is found by the id the start-floor
             // elevator gave for that floor.
-            ObjectData nearestElevator2 = mFloors.get(mRouteEndFloor).getObject(elevatorForId);
-            List<Edge> path2 = mFloors.get(mRouteEndFloor).getShortestPath(nearestElevator2.getNode(), mRouteEnd.getNode());
+            ObjectData endFloorElevator = mFloors.get(mRouteEndFloor).getObject(endFloorElevatorId);
+            List<Edge> path2 = mFloors.get(mRouteEndFloor).getShortestPath(endFloorElevator.getNode(), mRouteEnd.getNode());
             ShortestPath route2;
 
             if (path2.size() == 1) {
-                route2 = new ShortestPath(mRouteEndFloor, nearestElevator2, mRouteEnd);
+                route2 = new ShortestPath(mRouteEndFloor, endFloorElevator, mRouteEnd);
             } else {
-                route2 = new ShortestPath(mRouteEndFloor, nearestElevator2, mRouteEnd, path2);
+                route2 = new ShortestPath(mRouteEndFloor, endFloorElevator, mRouteEnd, path2);
             }
 
             route = new ShortestPathWithElevator(route1, route2);
