@@ -36,6 +36,7 @@ import lt.solderel.android.akropolis.indoormap.anim.QuadBezierFloatEvaluator;
 import lt.solderel.android.indoormap.models.Edge;
 import lt.solderel.android.indoormap.models.Node;
 import lt.solderel.android.indoormap.models.ObjectData;
+import lt.solderel.android.indoormap.models.PathDirection;
 import lt.solderel.android.indoormap.models.PathNode;
 
 public class MapView extends MapViewBase {
@@ -609,8 +610,8 @@ public class MapView extends MapViewBase {
             return;
         }
 
-        //hard angle or no distance to the next node: jump there
-        if (mRoute.getCurrentNode().getDirectionToNext() == 6 || mRoute.getCurrentNode().getDirectionToNext() == 5 ||
+        //elevator or no distance to the next node: jump there
+        if (mRoute.getCurrentNode().getDirectionToNext() == PathDirection.ELEVATOR_DOWN || mRoute.getCurrentNode().getDirectionToNext() == PathDirection.ELEVATOR_UP ||
                         currentNode.getNode().getPoint().equals(currentNode.getNext().getNode().getPoint())) {
 
             //switch floor
@@ -647,8 +648,8 @@ public class MapView extends MapViewBase {
             return;
         }
 
-        //hard angle or no distance to the previous node: jump there
-        if (mRoute.getCurrentNode().getDirectionToPrev() == 6 || mRoute.getCurrentNode().getDirectionToPrev() == 5 ||
+        //elevator or no distance to the previous node: jump there
+        if (mRoute.getCurrentNode().getDirectionToPrev() == PathDirection.ELEVATOR_DOWN || mRoute.getCurrentNode().getDirectionToPrev() == PathDirection.ELEVATOR_UP ||
                         currentNode.getNode().getPoint().equals(currentNode.getPrev().getNode().getPoint())
                         ) {
 
