@@ -274,7 +274,7 @@ public class MapView extends MapViewBase {
         textPaint.setAntiAlias(true);
         textPaint.setStyle(Paint.Style.FILL);
 
-        textPaint.setColor(0xFF0000FF);
+        textPaint.setColor(Color.BLUE);
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setTextSize(4f);
 
@@ -284,17 +284,17 @@ public class MapView extends MapViewBase {
         paint.setStrokeWidth(1f);
 
         for (final Edge e : getCurrentFloor().getEdges()) {
-            paint.setColor(0xFFFFFF00);
+            paint.setColor(Color.YELLOW);
 
             canvas.drawLine(e.getFrom().getX(), e.getFrom().getY(), e.getTo().getX(), e.getTo().getY(), paint);
-            final float f1 = e.getFrom().getX(), f2 = e.getFrom().getY(), t1 = e.getTo().getX(), t2 = e.getTo().getY();
+            final float fromX = e.getFrom().getX(), fromY = e.getFrom().getY(), toX = e.getTo().getX(), toY = e.getTo().getY();
 
-            final float x = Math.min(f1, t1) + Math.abs(f1 - t1) / 2, y = Math.min(f2, t2) + Math.abs(f2 - t2) / 2;
+            final float x = Math.min(fromX, toX) + Math.abs(fromX - toX) / 2, y = Math.min(fromY, toY) + Math.abs(fromY - toY) / 2;
             canvas.drawText(String.format("%.0f", e.getDistance()), x, y, textPaint);
         }
 
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(0xFF00FF00);
+        paint.setColor(Color.GREEN);
 
         for (final Node n : getCurrentFloor().getNodes()) {
             canvas.drawCircle(n.getX(), n.getY(), 2f, paint);
