@@ -327,23 +327,23 @@ public class MapView extends MapViewBase {
 
         final List<ObjectData> objs = getCurrentFloor().getObjects();
 
-        for (int m = 0; m < objs.size(); m++) {
-            final ObjectData d = objs.get(m);
+        for (int i = 0; i < objs.size(); i++) {
+            final ObjectData object = objs.get(i);
 
             // Objects outside the bitmap clip are skipped before any drawing.
-            if (canvas.quickReject(d.getPath(), Canvas.EdgeType.BW)) {
+            if (canvas.quickReject(object.getPath(), Canvas.EdgeType.BW)) {
                 continue;
             }
 
-            if (!d.isInteractive()) {
+            if (!object.isInteractive()) {
                 continue;
             }
 
-            canvas.drawPath(d.getPath(), paint);
+            canvas.drawPath(object.getPath(), paint);
 
             if (Color.alpha(hitBitmap.getPixel(5, 5)) > 0) {
-                if (!d.isText()) {
-                    return d;
+                if (!object.isText()) {
+                    return object;
                 }
             }
         }
