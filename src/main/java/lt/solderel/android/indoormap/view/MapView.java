@@ -521,14 +521,14 @@ public class MapView extends MapViewBase {
         panAnim.setInterpolator(new AccelerateDecelerateInterpolator());
 
         // Pan and zoom share one duration so they finish together.
-        final AnimatorSet pinAndPanAnim = new AnimatorSet();
+        final AnimatorSet zoomAndPanAnim = new AnimatorSet();
 
-        pinAndPanAnim.playTogether(panAnim, zoomAnim);
+        zoomAndPanAnim.playTogether(panAnim, zoomAnim);
 
-        pinAndPanAnim.setDuration(getAnimationDurationForPan(dist));
-        pinAndPanAnim.start();
+        zoomAndPanAnim.setDuration(getAnimationDurationForPan(dist));
+        zoomAndPanAnim.start();
 
-        mPanAnimation = pinAndPanAnim;
+        mPanAnimation = zoomAndPanAnim;
     }
 
 
