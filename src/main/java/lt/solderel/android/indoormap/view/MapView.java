@@ -1131,10 +1131,7 @@ public class MapView extends MapViewBase {
                 final float diffX = e2.getX() - e1.getX();
                 final float diffY = e2.getY() - e1.getY();
 
-                final float diffAbsX = diffX / 1;
-                final float diffAbsY = diffY / 1;
-
-                final PointF newPos = MapView.this.computeSafePos(new PointF(mPos.x + diffAbsX, mPos.y + diffAbsY));
+                final PointF newPos = MapView.this.computeSafePos(new PointF(mPos.x + diffX, mPos.y + diffY));
                 final float deltaX = (newPos.x - mPos.x);
                 final float deltaY = (newPos.y - mPos.y);
 
