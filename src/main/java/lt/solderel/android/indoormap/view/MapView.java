@@ -898,14 +898,14 @@ public class MapView extends MapViewBase {
         // Example: view 1080x1920, floor 500x1000 gives ratios 2.16 and 1.92, so the minimum (fit)
         // factor is 1.92 and the best (fill) factor is 2.16.
         mMinScaleFactor = Math.min(
-                (float) (vw / mw),
-                (float) (vh / mh)
+                vw / mw,
+                vh / mh
         );
 
 
         mBestScaleFactor = Math.max(
-                (float) (vw / mw),
-                (float) (vh / mh)
+                vw / mw,
+                vh / mh
         );
 
         // Example: density 3 gives a maximum factor of 5.25.
@@ -1189,16 +1189,12 @@ public class MapView extends MapViewBase {
     @Override
     protected int computeHorizontalScrollOffset() {
         // Offset determines position of scrollbar
-        final int offset = (int) -getMapTranslationX();
-
-        return offset;
+        return (int) -getMapTranslationX();
     }
 
     @Override
     protected int computeHorizontalScrollRange() {
-        final int range = (int) (getCurrentFloor().getWidth() * mScaleFactor);
-
-        return range;
+        return (int) (getCurrentFloor().getWidth() * mScaleFactor);
     }
 
 
@@ -1212,16 +1208,12 @@ public class MapView extends MapViewBase {
     @Override
     protected int computeVerticalScrollOffset() {
         // Offset determines position of scrollbar
-        final int offset = (int) -getMapTranslationY();
-
-        return offset;
+        return (int) -getMapTranslationY();
     }
 
 
     @Override
     protected int computeVerticalScrollRange() {
-        final int range = (int) (getCurrentFloor().getHeight() * mScaleFactor);
-
-        return range;
+        return (int) (getCurrentFloor().getHeight() * mScaleFactor);
     }
 }
