@@ -266,7 +266,7 @@ public class MapFragment extends AkropolisFragment {
                 getMainActivity().getNav()
                         .getHandler()
                         .onChanged(getString(R.string.nav_map),
-                                2,
+                                NavigationFragment.TAB_MAP,
                                 getString(R.string.map_floor_number, floor),
                                 new Runnable() {
                                     @Override
@@ -387,7 +387,7 @@ public class MapFragment extends AkropolisFragment {
         getMainActivity().getNav()
                 .getHandler()
                 .onChanged(getString(R.string.nav_map),
-                        2,
+                        NavigationFragment.TAB_MAP,
                         getString(R.string.map_floor_number, visibleFloor),
                         new Runnable() {
                             @Override
@@ -445,8 +445,7 @@ public class MapFragment extends AkropolisFragment {
                         else
                             FlurryAgent.onEvent("Go (0;1)");
 
-                        String s = placeFrom != null ? placeFrom.getMapId() : placeTo.getMapId();
-                        map.panToObject(s);
+                        map.panToObject(placeFrom != null ? placeFrom.getMapId() : placeTo.getMapId());
                     }
                 } catch (Exception e) {
                     cleanupAfterMapCrash(e);
@@ -466,7 +465,7 @@ public class MapFragment extends AkropolisFragment {
                 getMainActivity().getNav()
                         .getHandler()
                         .onChanged(getString(R.string.nav_map),
-                                2,
+                                NavigationFragment.TAB_MAP,
                                 navActionIcon,
                                 handler);
             }
