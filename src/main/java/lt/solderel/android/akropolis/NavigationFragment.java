@@ -346,11 +346,11 @@ public class NavigationFragment extends Fragment {
             ViewHelper.setTranslationX(titleBlock, titleBlock.getWidth());
             titleVisible = false;
 
-            Animator out = ObjectAnimator.ofFloat(buttonBlock, "translationX", 0);
-            out.setDuration(200);
-            out.setInterpolator(new AccelerateInterpolator(1));
+            Animator slideIn = ObjectAnimator.ofFloat(buttonBlock, "translationX", 0);
+            slideIn.setDuration(200);
+            slideIn.setInterpolator(new AccelerateInterpolator(1));
 
-            return out;
+            return slideIn;
         }
 
         // Slides both blocks one width to the left (480 px gives −480) in 200 ms. A hidden title
