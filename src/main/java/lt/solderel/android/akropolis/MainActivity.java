@@ -234,8 +234,7 @@ public class MainActivity extends Activity {
     @Override
     public void onBackPressed() {
         // The visible fragment gets the back press first; it returns true when it has handled it.
-        boolean result = visibleFragment.onBackPressed();
-        if (!result) {
+        if (!visibleFragment.onBackPressed()) {
             super.onBackPressed();
             // The popped back stack shows an earlier screen, which gets the next back press.
             visibleFragment = (AkropolisFragment) getSupportFragmentManager().findFragmentById(R.id.content);
