@@ -109,9 +109,9 @@ public class AkropolisApplication extends Application {
         return this.getCity() != null;
     }
 
-    private void setPref(String token, String value) {
+    private void setPref(String key, String value) {
         SharedPreferences.Editor ed = this.prefs.edit();
-        ed.putString(token, value);
+        ed.putString(key, value);
         ed.commit();
     }
 
@@ -197,13 +197,13 @@ public class AkropolisApplication extends Application {
     /**
      * Line breaks are dropped: "a\nb" comes back as "ab".
      */
-    private String readFile(InputStream fis) throws IOException {
-        BufferedReader r = new BufferedReader(new InputStreamReader(fis));
+    private String readFile(InputStream is) throws IOException {
+        BufferedReader r = new BufferedReader(new InputStreamReader(is));
         StringBuilder sb = new StringBuilder();
         for (String line; (line = r.readLine()) != null; ) {
             sb.append(line);
         }
-        fis.close();
+        is.close();
         r.close();
         return sb.toString();
     }
