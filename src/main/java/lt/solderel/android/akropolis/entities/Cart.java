@@ -245,9 +245,7 @@ public class Cart {
 		
 		// Each array is serialised to a string and then wrapped again, so product and shop entries
 		// are JSON strings nested inside JSON strings.
-		String result = gson.toJson(new String[] {finalProducts, finalShops});
-		
-		return result;
+		return gson.toJson(new String[] {finalProducts, finalShops});
 	}
 	
 	/**
