@@ -82,7 +82,7 @@ public class CartProductAdapter extends BaseExpandableListAdapter {
         notifyDataSetChanged();
     }
 
-    private void removeProuct(CartItem item) {
+    private void removeProduct(CartItem item) {
         clearEditIcon();
         cart.msRemoveProduct(item);
         notifyDataSetChanged();
@@ -130,7 +130,7 @@ public class CartProductAdapter extends BaseExpandableListAdapter {
                     // Removal waits for the animation to end so the row is not rebound while it is
                     // still sliding. Animator also calls onAnimationEnd after a cancel, so a
                     // cancelled slide still deletes the product.
-                    removeProuct(item);
+                    removeProduct(item);
                 }
                 @Override
                 public void onAnimationCancel(Animator animation) {
@@ -344,9 +344,8 @@ public class CartProductAdapter extends BaseExpandableListAdapter {
         if (edit == this.edit && convertView.getTag() != item) {
             clearEditIcon();
         }
-        // This local list shadows the field. From here on, items means this product's shops, not
-        // the products.
-        final List<Place> items = cart.msGetShops(item);
+        // This product's shops, for the unchecked count below.
+        final List<Place> shops = cart.msGetShops(item);
         
         ((GestureRelativeLayout) convertView).setOnGestureCompleteListener(gestureListener);
         
@@ -417,7 +416,7 @@ public class CartProductAdapter extends BaseExpandableListAdapter {
         
         // Counts the shops not yet checked. For example, 3 shops with 1 checked gives 2.
         int activeChildCount = 0;
-        for (Place place : items) {
+        for (Place place : shops) {
             if (!cart.msIsShopCheckedForProduct(item, place)) {
                 activeChildCount++;
             }
