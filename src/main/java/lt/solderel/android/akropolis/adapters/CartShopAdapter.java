@@ -60,7 +60,7 @@ public class CartShopAdapter extends BaseExpandableListAdapter {
     public CartItem getCartItem(int shopPosition, int itemPosition) {
         // Both positions index the cart's current data. The item position is within that shop's
         // product list.
-        return (CartItem) cart.msGetProducts(shops.get(shopPosition)).get(itemPosition);
+        return cart.msGetProducts(shops.get(shopPosition)).get(itemPosition);
     }
 
     @Override
@@ -182,12 +182,12 @@ public class CartShopAdapter extends BaseExpandableListAdapter {
      * The arrow is enabled only when the group is expanded and the shop has products. With zero
      * products it shows the transparent colour, so no arrow is drawn.
      */
-    private void handleArrow(ImageView arrow, boolean isExpanded, int shopCount) {
-        if (isExpanded && shopCount > 0) {
+    private void handleArrow(ImageView arrow, boolean isExpanded, int productCount) {
+        if (isExpanded && productCount > 0) {
             arrow.setEnabled(true);
             arrow.setImageResource(R.drawable.cart_list_parent_arrow_down);
         } else {
-            if (shopCount == 0) {
+            if (productCount == 0) {
                 arrow.setImageResource(R.color.transparent);
             } else {
                 arrow.setImageResource(R.drawable.cart_list_parent_arrow_right);
