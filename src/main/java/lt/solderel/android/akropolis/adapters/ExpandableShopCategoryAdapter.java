@@ -25,7 +25,7 @@ public class ExpandableShopCategoryAdapter extends BaseExpandableListAdapter {
 
     private LayoutInflater inflator = null;
 
-    private List<PlaceCategory> places;
+    private List<PlaceCategory> categories;
     private CartItem item;
     private Cart cart;
     /**
@@ -33,8 +33,8 @@ public class ExpandableShopCategoryAdapter extends BaseExpandableListAdapter {
      */
     Set<Integer> selectedShops = null;
 
-    public ExpandableShopCategoryAdapter(List<PlaceCategory> places, CartItem item, LayoutInflater inflator, Cart cart, Set<Integer> selectedShops) {
-        this.places = places;
+    public ExpandableShopCategoryAdapter(List<PlaceCategory> categories, CartItem item, LayoutInflater inflator, Cart cart, Set<Integer> selectedShops) {
+        this.categories = categories;
         this.inflator = inflator;
         this.item = item;
         this.cart = cart;
@@ -46,17 +46,17 @@ public class ExpandableShopCategoryAdapter extends BaseExpandableListAdapter {
     }
 
     public PlaceCategory getCategory(int position) {
-        return places.get(position);
+        return categories.get(position);
     }
 
     public Place getPlace(int categoryPosition, int placePosition) {
-        // Child position indexes the category's own place list. The element is cast to Place.
-        return (Place) getCategory(categoryPosition).getPlaces().get(placePosition);
+        // Child position indexes the category's own place list.
+        return getCategory(categoryPosition).getPlaces().get(placePosition);
     }
 
     @Override
     public Object getChild(int groupPosition, int childPosition) {
-        return places.get(groupPosition).getPlaces().get(childPosition);
+        return categories.get(groupPosition).getPlaces().get(childPosition);
     }
 
     @Override
@@ -66,7 +66,7 @@ public class ExpandableShopCategoryAdapter extends BaseExpandableListAdapter {
 
     @Override
     public int getChildrenCount(int groupPosition) {
-        return places.get(groupPosition).getPlaces().size();
+        return categories.get(groupPosition).getPlaces().size();
     }
 
     @Override
@@ -103,12 +103,12 @@ public class ExpandableShopCategoryAdapter extends BaseExpandableListAdapter {
 
     @Override
     public Object getGroup(int groupPosition) {
-        return places.get(groupPosition);
+        return categories.get(groupPosition);
     }
 
     @Override
     public int getGroupCount() {
-        return places.size();
+        return categories.size();
     }
 
     @Override
