@@ -407,7 +407,7 @@ public class CartAddFragment extends AkropolisFragment {
      * The navigation action opens the cart list, saving suggestions and closing the search first.
      */
     private void setNavigation(int cartItemCount) {
-        this.getMainActivity().getNav().getHandler().onChanged(this.getString(R.string.nav_cart_add), 1,
+        this.getMainActivity().getNav().getHandler().onChanged(this.getString(R.string.nav_cart_add), NavigationFragment.TAB_CART,
                 BadgeDrawable.create(this.getResources(), cartItemCount),
                 new Runnable() {
                     @Override

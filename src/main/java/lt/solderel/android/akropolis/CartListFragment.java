@@ -57,7 +57,7 @@ public class CartListFragment extends AkropolisFragment {
     super.onActivityCreated(savedInstanceState);
 
     // While this fragment is shown, the nav action button opens the cart-add screen.
-    getMainActivity().getNav().getHandler().onChanged(getString(R.string.nav_cart), 1, R.drawable.nav_action_btn_icon_add, new Runnable() {
+    getMainActivity().getNav().getHandler().onChanged(getString(R.string.nav_cart), NavigationFragment.TAB_CART, R.drawable.nav_action_btn_icon_add, new Runnable() {
       @Override
       public void run() {
         FlurryAgent.onEvent("Plus");
@@ -108,7 +108,7 @@ public class CartListFragment extends AkropolisFragment {
     emptyLayout.setOnClickListener(new View.OnClickListener() {
 
       @Override
-      public void onClick(View arg0) {
+      public void onClick(View v) {
         FlurryAgent.onEvent("AddText");
         ((MainActivity) getActivity()).showCartAdd();
 
@@ -292,8 +292,8 @@ public class CartListFragment extends AkropolisFragment {
         final JSONObject json = new JSONObject();
         try {
           json.put("items", cart.getJSON());
-        } catch (JSONException e1) {
-          e1.printStackTrace();
+        } catch (JSONException e) {
+          e.printStackTrace();
         }
 
         new HttpTask(getMainActivity(), new HttpTask.OnHttpResultHandler() {
@@ -333,8 +333,8 @@ public class CartListFragment extends AkropolisFragment {
         final JSONObject json = new JSONObject();
         try {
           json.put("items", cart.getJSON());
-        } catch (JSONException e1) {
-          e1.printStackTrace();
+        } catch (JSONException e) {
+          e.printStackTrace();
         }
 
         new HttpTask(getMainActivity(), new HttpTask.OnHttpResultHandler() {

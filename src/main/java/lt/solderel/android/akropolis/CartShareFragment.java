@@ -45,7 +45,7 @@ public class CartShareFragment extends AkropolisFragment {
   @Override
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
-    getMainActivity().getNav().getHandler().onChanged(getString(R.string.nav_cart_share), 1, R.drawable.nav_action_btn_icon_close, new Runnable() {
+    getMainActivity().getNav().getHandler().onChanged(getString(R.string.nav_cart_share), NavigationFragment.TAB_CART, R.drawable.nav_action_btn_icon_close, new Runnable() {
 
       @Override
       public void run() {
@@ -84,8 +84,7 @@ public class CartShareFragment extends AkropolisFragment {
 
     // Show terms
     final TextView terms = (TextView) v.findViewById(R.id.cart_share_terms);
-    String s = getString(R.string.cart_share_terms);
-    terms.setText(s);
+    terms.setText(getString(R.string.cart_share_terms));
     // The part of the terms text matching the link string becomes clickable and opens the terms
     // URL. LinkMovementMethod is needed for that span to receive touches.
     ClickSpan.clickify(terms, getString(R.string.cart_share_terms_link), new ClickSpan.OnClickListener() {
@@ -189,8 +188,8 @@ public class CartShareFragment extends AkropolisFragment {
       json.put("email", inputEmail.getText().toString());
       json.put("phone", inputPhone.getText().toString());
       json.put("name", inputName.getText().toString());
-    } catch (JSONException e1) {
-      e1.printStackTrace();
+    } catch (JSONException e) {
+      e.printStackTrace();
     }
     Log.d("CartShareFragment", "Sharing Cart: " + json.toString());
 
