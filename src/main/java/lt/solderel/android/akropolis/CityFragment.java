@@ -146,7 +146,7 @@ public class CityFragment extends AkropolisFragment {
     infoBlock.findViewById(R.id.shopmob_history_button).setOnClickListener(
         new View.OnClickListener() {
           @Override
-          public void onClick(View arg0) {
+          public void onClick(View v) {
             FlurryAgent.onEvent("ShopMobHistory");
             ((MainActivity) getActivity()).showShopMobHistory();
           }
@@ -249,7 +249,7 @@ public class CityFragment extends AkropolisFragment {
   public void onActivityCreated(Bundle savedInstanceState) {
     Log.d(TAG, "CityFragment: onActivityCreated.");
     super.onActivityCreated(savedInstanceState);
-    getMainActivity().getNav().getHandler().onChanged(getString(R.string.nav_settings), 4);
+    getMainActivity().getNav().getHandler().onChanged(getString(R.string.nav_settings), NavigationFragment.TAB_SETTINGS);
   }
 
   @Override
@@ -439,7 +439,7 @@ public class CityFragment extends AkropolisFragment {
       anims.start();
       anims.addListener(new SimpleAnimatorListener() {
         @Override
-        public void onAnimationEnd(Animator arg0) {
+        public void onAnimationEnd(Animator animation) {
           infoBlock.setVisibility(View.GONE);
         }
       });
@@ -501,7 +501,7 @@ public class CityFragment extends AkropolisFragment {
       anims.start();
       anims.addListener(new SimpleAnimatorListener() {
         @Override
-        public void onAnimationEnd(Animator arg0) {
+        public void onAnimationEnd(Animator animation) {
           selectedBtn.setVisibility(View.VISIBLE);
           // Once the current button is at the top, it is moved out of view and selectedBtn shown
           // in its place.
