@@ -47,7 +47,7 @@ public class EntertainmentFragment extends AkropolisFragment implements FlingTim
     private Random random;
 
     private List<Offer> offers;
-    private int clicksWhileOpening = 0;
+    private int movesWhileOpening = 0;
 
     @Override
     public void onAttach(Activity activity) {
@@ -112,21 +112,21 @@ public class EntertainmentFragment extends AkropolisFragment implements FlingTim
                 // The count holds the MOVE events since the last DOWN. Fewer than 3 means the
                 // drawer was tapped open rather than dragged. It is reset after each open so the
                 // next open is counted afresh.
-                if (clicksWhileOpening < 3) {
+                if (movesWhileOpening < 3) {
                     FlurryAgent.onEvent("ClickOffer");
                 } else {
                     FlurryAgent.onEvent("FullOffer");
                 }
-                clicksWhileOpening = 0;
+                movesWhileOpening = 0;
             }
         });
         offerView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    clicksWhileOpening = 0;
+                    movesWhileOpening = 0;
                 } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-                    clicksWhileOpening++;
+                    movesWhileOpening++;
                 }
                 // Returning false leaves the touch to the drawer itself; this listener only counts
                 // events.
@@ -161,7 +161,7 @@ public class EntertainmentFragment extends AkropolisFragment implements FlingTim
         Log.d(TAG, "onActivityCreated");
         getMainActivity().getNav().getHandler().onChanged(
                 getString(R.string.nav_entertainment),
-                3
+                NavigationFragment.TAB_ENT
         );
         super.onActivityCreated(savedInstanceState);
     }
