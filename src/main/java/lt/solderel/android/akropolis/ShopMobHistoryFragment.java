@@ -66,8 +66,7 @@ public class ShopMobHistoryFragment extends AkropolisFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        MainActivity activity = getMainActivity();
-        activity.getNav().getHandler()
+        getMainActivity().getNav().getHandler()
                 .onChanged(getString(R.string.shopmob_history),
                         R.drawable.navigation_action_close, new Runnable() {
                     @Override
