@@ -25,7 +25,7 @@ import org.holoeverywhere.widget.TextView;
 
 /**
  * List of history items with photos loaded through ImageLoader. Each position's row is built once
- * and kept in mHolders. convertView is never reused, so each row keeps its own listener and
+ * and kept in mRows. convertView is never reused, so each row keeps its own listener and
  * holder.
  */
 public class ShopMobHistoryAdapter extends BaseAdapter {
@@ -37,7 +37,7 @@ public class ShopMobHistoryAdapter extends BaseAdapter {
 
     private ImageLoader imageLoader;
 
-    private SparseArray<View> mHolders = new SparseArray<View>();
+    private SparseArray<View> mRows = new SparseArray<View>();
 
     private Context context = null;
 
@@ -86,7 +86,7 @@ public class ShopMobHistoryAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         // A cached row is returned as is, so its photo and date are not rebound.
-        View view = mHolders.get(position);
+        View view = mRows.get(position);
         if (view == null) {
             LinearLayout layout = (LinearLayout) View.inflate(context, R.layout.shopmob_history_list_item, null);
             final ViewHolder holder = new ViewHolder();
@@ -169,7 +169,7 @@ public class ShopMobHistoryAdapter extends BaseAdapter {
                 holder.date.setText(shopMob.getStartTimeString(context));
             }
             view = layout;
-            mHolders.put(position, layout);
+            mRows.put(position, layout);
         }
 
         return view;
@@ -180,7 +180,7 @@ public class ShopMobHistoryAdapter extends BaseAdapter {
      * marked as loading. Afterwards images is null, so a second call would throw in the loop.
      */
     public void clearImageCache() {
-        mHolders.clear();
+        mRows.clear();
         for (ImageWrapper image : images) {
             if (image.image != null) {
                 imageLoader.cancelDisplayTask(image.image);
