@@ -101,12 +101,12 @@ public class MapManager {
    * Logs long text in chunks of 4000 characters. For example, 9000 characters give chunks of 4000,
    * 4000 and 1000.
    */
-  public static void longInfo(String str) {
-    if (str.length() > 4000) {
-      Log.d(TAG, str.substring(0, 4000));
-      longInfo(str.substring(4000));
+  public static void longInfo(String text) {
+    if (text.length() > 4000) {
+      Log.d(TAG, text.substring(0, 4000));
+      longInfo(text.substring(4000));
     } else {
-      Log.d(TAG, str);
+      Log.d(TAG, text);
     }
   }
 
@@ -176,8 +176,7 @@ public class MapManager {
       loadedFloors = 0;
 
       for (int i = 1; i <= city.floorNumber; i++) {
-        final int floor = i;
-        loadFloor(floor);
+        loadFloor(i);
       }
     }
   }
