@@ -89,8 +89,7 @@ public class PlaceManager {
             try {
                 Log.d(TAG,"Loading Places from cache.");
                 places = new PlaceCollection(app.getFromCache(this.getCacheKey()));
-                PlacesLoadedEvent event = new PlacesLoadedEvent(places);
-                BusProvider.post(event);
+                BusProvider.post(new PlacesLoadedEvent(places));
             } catch (Exception e) {
                 Log.d(TAG,"Exception occured while trying to load data from cache.");
                 e.printStackTrace();
@@ -105,8 +104,7 @@ public class PlaceManager {
         // Needs city to be set, so onCityChanged must run before any load.
         int bundledResource = city.getBundledPlacesDataId();
         places = new PlaceCollection(app.getBundledData(bundledResource));
-        PlacesLoadedEvent event = new PlacesLoadedEvent(places);
-        BusProvider.post(event);
+        BusProvider.post(new PlacesLoadedEvent(places));
     }
 
     private void loadFromServer(){
