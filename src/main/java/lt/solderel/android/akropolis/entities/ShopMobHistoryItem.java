@@ -71,43 +71,43 @@ public class ShopMobHistoryItem {
         // R.array.months needs at least 12 entries, or the matching case throws
         // ArrayIndexOutOfBoundsException. A month outside 0 to 11 yields an empty string.
         // toLowerCase uses the device's default locale.
-        String[] stringArray = context.getResources().getStringArray(R.array.months);
+        String[] monthNames = context.getResources().getStringArray(R.array.months);
         switch (month) {
             case 0:
-                monthName = stringArray[0].toLowerCase();
+                monthName = monthNames[0].toLowerCase();
                 break;
             case 1:
-                monthName = stringArray[1].toLowerCase();
+                monthName = monthNames[1].toLowerCase();
                 break;
             case 2:
-                monthName = stringArray[2].toLowerCase();
+                monthName = monthNames[2].toLowerCase();
                 break;
             case 3:
-                monthName = stringArray[3].toLowerCase();
+                monthName = monthNames[3].toLowerCase();
                 break;
             case 4:
-                monthName = stringArray[4].toLowerCase();
+                monthName = monthNames[4].toLowerCase();
                 break;
             case 5:
-                monthName = stringArray[5].toLowerCase();
+                monthName = monthNames[5].toLowerCase();
                 break;
             case 6:
-                monthName = stringArray[6].toLowerCase();
+                monthName = monthNames[6].toLowerCase();
                 break;
             case 7:
-                monthName = stringArray[7].toLowerCase();
+                monthName = monthNames[7].toLowerCase();
                 break;
             case 8:
-                monthName = stringArray[8].toLowerCase();
+                monthName = monthNames[8].toLowerCase();
                 break;
             case 9:
-                monthName = stringArray[9].toLowerCase();
+                monthName = monthNames[9].toLowerCase();
                 break;
             case 10:
-                monthName = stringArray[10].toLowerCase();
+                monthName = monthNames[10].toLowerCase();
                 break;
             case 11:
-                monthName = stringArray[11].toLowerCase();
+                monthName = monthNames[11].toLowerCase();
                 break;
         }
         return monthName;
