@@ -182,7 +182,7 @@ public class MapView extends MapViewBase {
 
             mScaleFactor = mBestScaleFactor;
             safelySetPos(mPos);
-            enableScroolbarsIfNeeded();
+            enableScrollbarsIfNeeded();
 
             mIsFirstDraw = false;
         }
@@ -1085,7 +1085,7 @@ public class MapView extends MapViewBase {
             mScaleFocus = newFocus;
 
             safelySetPos(mPos);
-            enableScroolbarsIfNeeded();
+            enableScrollbarsIfNeeded();
             awakenScrollBars(300, false);
 
             invalidate();
@@ -1172,7 +1172,7 @@ public class MapView extends MapViewBase {
 
 
 
-    private void enableScroolbarsIfNeeded() {
+    private void enableScrollbarsIfNeeded() {
         // Scrollbars are shown only on axes where the scaled map exceeds the view.
         setHorizontalScrollBarEnabled((mBounds.right - mBounds.left) < (getCurrentFloor().getWidth() * mScaleFactor));
         setVerticalScrollBarEnabled((mBounds.bottom - mBounds.top) < (getCurrentFloor().getHeight() * mScaleFactor));
