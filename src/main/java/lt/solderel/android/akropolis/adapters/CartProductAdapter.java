@@ -335,7 +335,6 @@ public class CartProductAdapter extends BaseExpandableListAdapter {
         final TextView progress = (TextView) mainView.findViewById(R.id.progress);
         TextView title = (TextView) mainView.findViewById(R.id.title);
         final ImageView chevron = (ImageView) mainView.findViewById(R.id.chevron);
-        mainView.findViewById(R.id.title_toggle);
         final ImageView edit = (ImageView) mainView.findViewById(R.id.edit);
         
         final CartItem item = items.get(groupPosition);

@@ -69,9 +69,6 @@ public class CitySelectionGraphicLayout extends RelativeLayout {
             actualOffset = 0;
         }
 
-        if(getMeasuredHeight()>photo.getHeight()) {
-        }
-
         Bitmap bmp = Bitmap.createBitmap(photo, 0, actualOffset, width, height);
 
         if (bmp != null) {

@@ -31,12 +31,10 @@ public class DrawHelper {
 
     static {
         mPaint = new Paint();
-        mPaint = new Paint();
         mPaint.setAntiAlias(true);
         mPaint.setTextAlign(Paint.Align.CENTER);
         mPaint.setTypeface(Typeface.DEFAULT_BOLD);
 
-        mStrokePaint = new Paint();
         mStrokePaint = new Paint();
         mStrokePaint.setAntiAlias(true);
         mStrokePaint.setStrokeWidth(2);
